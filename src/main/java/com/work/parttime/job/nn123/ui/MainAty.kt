@@ -62,7 +62,7 @@ class MainAty : BaseAty() {
         findViewById<LinearLayout>(R.id.linlay_01).setOnClickListener{
             position = 0
             // `and` does not short-circuit, so both null checks are always evaluated.
-            if (list_tv!=null and (list_imgv!=null)) {
+            if ((list_tv!=null) and (list_imgv!=null)) {
                 setSelector(findViewById(R.id.tv_01), list_tv!!,list_imgv!!)
             }
             addFragment(TaskFrg::class.java,null)
@@ -70,7 +70,7 @@ class MainAty : BaseAty() {
         findViewById<LinearLayout>(R.id.linlay_02).setOnClickListener {
             position = 1
 
-            if (list_tv!=null and (list_imgv!=null)) {
+            if ((list_tv!=null) and (list_imgv!=null)) {
                 setSelector(findViewById(R.id.tv_02), list_tv!!,list_imgv!!)
             }
 
@@ -79,7 +79,7 @@ class MainAty : BaseAty() {
         findViewById<LinearLayout>(R.id.linlay_03).setOnClickListener {
             position = 2
 
-            if (list_tv!=null and (list_imgv!=null)) {
+            if ((list_tv!=null) and (list_imgv!=null)) {
                 setSelector(findViewById(R.id.tv_03), list_tv!!,list_imgv!!)
             }
             addFragment(MineFrg::class.java,null)
@@ -88,12 +88,12 @@ class MainAty : BaseAty() {
         // packageName + ".FileProvider". That string must match the FileProvider declared for this
         // package.
         updateManager=UpdateManager()
-        updateManager?.checkVersionListen=
+        updateManager?.setCheckVersionListen(
         object : UpdateManager.checkVersionListen {
             override fun checkVerssion(file: File?) {
                 updateManager?.installApk(file, application.packageName +".FileProvider")
             }
-        }
+        })
         updateManager?.check(false)
 
         initYqm()

@@ -256,4 +256,15 @@ class Mine {
         }
         ApiTool().postApi(params,apiListener,"how_rebate")
     }
+
+    fun getShareInfo(apiListener: ApiListener,flag:String?){
+        val params = RequestParams(AppConfig.Host_Url+"api/task/getShareInfo")
+        params.apply {
+            if (Config.isLogin()){
+                addBodyParameter("token", PreferencesUtils.getString(x.app(), "token"))
+            }
+            addBodyParameter("flag",flag)
+        }
+        ApiTool().postApi(params,apiListener,"getShareInfo")
+    }
 }

@@ -50,9 +50,9 @@ class LoginAllAty : BaseAty() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (!TextUtils.isEmpty(AppConfig.Wei_APPid)) {
-            api = WXAPIFactory.createWXAPI(this@LoginAllAty, AppConfig.Wei_APPid, false)
-            api?.registerApp(AppConfig.Wei_APPid)
+        if (!TextUtils.isEmpty(AppConfig.Wei_APPid_s)) {
+            api = WXAPIFactory.createWXAPI(this@LoginAllAty, AppConfig.Wei_APPid_s, false)
+            api?.registerApp(AppConfig.Wei_APPid_s)
         }
         SetTranslanteBar()
         initTopview(relay_tt_top, imgv_ttt)

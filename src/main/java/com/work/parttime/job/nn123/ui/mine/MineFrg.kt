@@ -220,7 +220,7 @@ class MineFrg : BasFrg() {
                 // A later tap uses whatever onComplete stored under "qqList".
                 if (TextUtils.isEmpty(qqObjStr)) {
                     //获取数据
-                    mine?.getSiteSettings(this)
+                    mine?.a8(this)
 
                     return@setOnClickListener
                 }
@@ -284,8 +284,8 @@ class MineFrg : BasFrg() {
     override fun requestDatas() {
         super.requestDatas()
 
-        mine?.getUserInfo(this)
-        mine?.getCashLog(this)
+        mine?.a4(this)
+        mine?.a11(this)
     }
 
     public var list: ArrayList<Map<String, String>>? = null
@@ -413,7 +413,7 @@ class MineFrg : BasFrg() {
                 ImagesUtils.disImgCircleNo(activity, R.drawable.ic_head, imgv_head)
             }
             tv_nickname.text = PreferencesUtils.getString(activity, "nickname")
-            mine?.getUserInfo(this)
+            mine?.a4(this)
         } else {
             ImagesUtils.disImgCircleNo(activity, R.drawable.ic_4, imgv_head)
             tv_nickname.text = "未登录"

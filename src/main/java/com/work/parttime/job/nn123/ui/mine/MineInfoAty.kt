@@ -126,7 +126,7 @@ class MineInfoAty : BaseAty() {
                     imgurl2 = file.absolutePath
                     // The dialog is stopped in onComplete when the "profile" response arrives.
                     startProgressDialog()
-                    home?.b(this,file.absolutePath)
+                    home?.uploadImage(this,file.absolutePath)
 
                 } catch (e: IOException) {
                     e.printStackTrace()

@@ -115,7 +115,7 @@ class RankFrg : BasFrg() {
 
         view!!.findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).setEnableRefresh(true)
         view!!.findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).setEnableLoadmore(true)
-        view!!.findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).setMyRefreshAndLoadListen(object : MyRefreshAndLoadListen{
+        view!!.findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).setMyRefreshAndLoadListen(object : MyRefreshAndLoadListen(){
             override fun loadMoreStart() {
                 // The page is raised before the request, so onComplete tests the page that was
                 // just asked for.

@@ -14,8 +14,8 @@ class HelpDetailsAty : BaseAty() {
     var home: Home? = null
     var id: String? = null
 
-    override val layoutId: Int
-        get() = R.layout.aty_help_details
+    override fun getLayoutId(): Int
+        = R.layout.aty_help_details
 
     override fun initView() {
         id = intent.getStringExtra("id")

@@ -28,8 +28,8 @@ class HelpListAty : BaseAty() {
 
     private var home: Home? = null
 
-    override val layoutId: Int
-        get() = R.layout.aty_help_list
+    override fun getLayoutId(): Int
+        = R.layout.aty_help_list
 
     override fun initView() {
         title = intent.getStringExtra("title")

@@ -57,7 +57,7 @@ class ReviewUserAty : BaseAty() {
     override fun requestData() {
         super.requestData()
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.getVerify(this as ApiListener)
+        mine?.a2(this as ApiListener)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -277,7 +277,7 @@ class ReviewUserAty : BaseAty() {
                         // 上传图片
                         startProgressDialog()
 
-                        home?.uploadImg(this as ApiListener, file.getAbsolutePath())
+                        home?.uploadImage(this as ApiListener, file.getAbsolutePath())
                     } catch (e: IOException) {
                         e.printStackTrace()
                     }

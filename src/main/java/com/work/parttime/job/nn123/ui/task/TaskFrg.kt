@@ -50,7 +50,7 @@ class TaskFrg : BasFrg() {
         requireView().findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).setEnableRefresh(true)
         requireView().findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).setEnableLoadmore(true)
         requireView().findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).loadMoreReturn()
-        requireView().findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).setMyRefreshAndLoadListen(object : MyRefreshAndLoadListen{
+        requireView().findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).setMyRefreshAndLoadListen(object : MyRefreshAndLoadListen(){
             override fun refreshStart() {
                 request()
             }

@@ -39,7 +39,7 @@ class InoutFrg : BasFrg() {
     override fun requestDatas() {
         super.requestDatas()
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.getMoneyLog(this, "inc", page)
+        mine?.a12(this, "inc", page)
     }
 
     /**
@@ -47,7 +47,7 @@ class InoutFrg : BasFrg() {
      * gestures.
      */
     fun request(){
-        mine?.getMoneyLog(this, "inc", page)
+        mine?.a12(this, "inc", page)
 
     }
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -58,7 +58,7 @@ class InoutFrg : BasFrg() {
         refreshLayout.setEnableRefresh(true)
         refreshLayout.setEnableLoadmore(true)
         loadingTip.setOnReloadListener { requestDatas() }
-        refreshLayout.setMyRefreshAndLoadListen(object : MyRefreshAndLoadListen {
+        refreshLayout.setMyRefreshAndLoadListen(object : MyRefreshAndLoadListen() {
             override fun refreshStart() {
                 // Resetting to page 1 makes onComplete replace the rows rather than append.
                 page = 1

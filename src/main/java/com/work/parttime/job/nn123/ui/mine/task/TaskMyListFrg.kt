@@ -43,7 +43,7 @@ class TaskMyListFrg : BasFrg() {
     override fun requestDatas() {
         super.requestDatas()
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.getTaskList(this, type, status, page)
+        mine?.a5(this, type, status, page)
     }
 
     /**
@@ -51,7 +51,7 @@ class TaskMyListFrg : BasFrg() {
      * refresh and load more.
      */
     fun request() {
-        mine?.getTaskList(this, type, status, page)
+        mine?.a5(this, type, status, page)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -157,7 +157,7 @@ class TaskMyListFrg : BasFrg() {
             val viewHolder = holder as fGoldViewHolder
             // Each row's "spread_news" holds a nested JSON object; if it does not parse, image,
             // title and price are not set for this row.
-            val map = JSONUtils.parseKeyAndValueToMap<String, String>(list?.get(position)!!["spread_news"])
+            val map = JSONUtils.parseKeyAndValueToMap(list?.get(position)!!["spread_news"])
 
             if (map != null) {
                 ImagesUtils.disImg(activity, map["title_img"], viewHolder.imgv)

@@ -1,0 +1,18 @@
+package com.milatec.dink5.mylibrary.commonutils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUitl {
+    public static void showShort(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showShort(Context context, int resId) {
+        Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void showLong(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+    }
+}
