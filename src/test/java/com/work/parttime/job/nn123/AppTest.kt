@@ -25,17 +25,19 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
+import java.net.URL
 
 /** Shared helper of the job tests: the stub server per test, screens opened as the app opens them. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: StubServer
-    val host = "http://127.0.0.1:18931/"
     val app get() = RuntimeEnvironment.getApplication()
+    /** The first candidate host of the app's setting, where the stub server listens. */
+    val host get() = app.resources.getStringArray(R.array.host_urls)[0]
 
     @Before
     fun startServer() {
-        server = StubServer.start(18931)
+        server = StubServer.start(URL(host).port)
         AppManager.getInstance().killAllActivity()
         AppCountdown.getInstance().reSet()
         AppConfig.Host_Url = null
