@@ -4,11 +4,15 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
+import android.support.v4.content.FileProvider
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.fm.openinstall.OpenInstall
+import com.lzy.okgo.db.DownloadManager
+import com.lzy.okserver.OkDownload
 import com.milatec.dink5.mylibrary.app.AppConfig
 import com.milatec.dink5.mylibrary.app.AppCountdown
 import com.milatec.dink5.mylibrary.app.AppManager
@@ -24,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.xutils.x
 import stubserver.StubServer
 import java.net.URL
 
@@ -37,12 +42,18 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
+        // xUtils keeps the first Application, FileProvider the first storage roots; each test has new ones
+        x.Ext::class.java.getDeclaredField("app").run { isAccessible = true; set(null, app) }
+        FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
         server = StubServer.start(URL(host).port)
         AppManager.getInstance().killAllActivity()
         AppCountdown.getInstance().reSet()
         AppConfig.Host_Url = null
         AppConfig.Wei_APPid_s = null
         OpenInstall.installData = ""
+        // downloads of an earlier test point into its storage, which is gone
+        OkDownload.getInstance().setFolder(Environment.getExternalStorageDirectory().absolutePath + "/download/")
+        DownloadManager.getInstance().all.forEach { OkDownload.getInstance().removeTask(it.tag); DownloadManager.getInstance().delete(it.tag) }
     }
 
     @After
