@@ -52,10 +52,11 @@ class SplashTest : AppTest() {
         val s = splash()
         val d = ShadowDialog.getLatestDialog()
         assertTrue(d is PermissonDialog && d.isShowing)
+        // only the started screens: before the network check they would ask the code's fixed host
         tap(R.id.tv_about)
-        follow(s, AboutAty::class.java)
+        assertEquals(AboutAty::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
         tap(R.id.tv_policy)
-        follow(s, PrivacPolicyAty::class.java)
+        assertEquals(PrivacPolicyAty::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
         tap(R.id.tv_agree)
         assertFalse(d.isShowing)
         assertEquals(101, shadowOf(s).lastRequestedPermission.requestCode)

@@ -2,8 +2,6 @@ package com.work.parttime.job.nn123
 
 import android.app.Activity
 import android.content.ClipboardManager
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -149,7 +147,6 @@ class TaskDetailsTest : AppTest() {
     @Test
     fun shareAndSave() {
         grantStorage()
-        Robolectric.setupContentProvider(Media::class.java, MediaStore.AUTHORITY)
         shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), java.io.ByteArrayOutputStream())
         var d = details("shareSrc", 0)
         assertEquals("分享", text(d, R.id.tv_save))
@@ -284,15 +281,5 @@ class TaskDetailsTest : AppTest() {
         assertEquals(5, deletes())
         click(d.findViewById(R.id.tv_next))
         waitFor("resubmitted") { next(d) == "审核中" }
-    }
-
-    /** The device's media store, which Robolectric lacks: insertImage gets a row (its bytes go to a stream registered on the resolver). */
-    class Media : ContentProvider() {
-        override fun onCreate() = true
-        override fun insert(u: Uri, v: ContentValues?) = Uri.withAppendedPath(u, "1")
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 1
-        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-        override fun getType(u: Uri) = null
     }
 }

@@ -28,10 +28,6 @@ class TaskMyAty : BaseAty() {
         for (i in tabs.indices) {
             tabs[i].setOnClickListener {
                 for (tab in tabs) tab.setTextColor(resources.getColor(if (tab == it) R.color.main_color else R.color.mainnocheck))
-                // A first add leaves the other pages visible, so hide them before switching.
-                val transaction = supportFragmentManager.beginTransaction()
-                supportFragmentManager.fragments.forEach { fragment -> transaction.hide(fragment) }
-                transaction.commitAllowingStateLoss()
                 addFragment(TaskMyFrg::class.java, types[i], types[i])
             }
         }
