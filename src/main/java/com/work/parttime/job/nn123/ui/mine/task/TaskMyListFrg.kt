@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.frg_task_my_list.*
 import org.xutils.http.RequestParams
 
 /**
- * Paged list of tasks for the given type and status, loaded through Mine.getTaskList.
+ * Paged list of tasks for the given type and status, loaded through Mine.a5 (type "getTaskList").
  */
 class TaskMyListFrg : BasFrg() {
     var mine: Mine? = null
