@@ -4,6 +4,7 @@ import android.Manifest.permission.READ_EXTERNAL_STORAGE as R_S
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE as W_S
 import android.os.Looper
 import android.provider.Settings
+import android.webkit.WebView
 import android.widget.TextView
 import com.milatec.dink5.mylibrary.app.AppConfig
 import com.milatec.dink5.mylibrary.commonutils.PreferencesUtils
@@ -52,11 +53,13 @@ class SplashTest : AppTest() {
         val s = splash()
         val d = ShadowDialog.getLatestDialog()
         assertTrue(d is PermissonDialog && d.isShowing)
-        // only the started screens: before the network check they would ask the code's fixed host
-        tap(R.id.tv_about)
-        assertEquals(AboutAty::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
-        tap(R.id.tv_policy)
-        assertEquals(PrivacPolicyAty::class.java.name, shadowOf(s).nextStartedActivity.component!!.className)
+        for ((id, cls, title) in listOf(Triple(R.id.tv_about, AboutAty::class.java, "分享赚服务协议"),
+                Triple(R.id.tv_policy, PrivacPolicyAty::class.java, "隐私政策"))) {
+            tap(id)
+            val a = follow(s, cls)
+            waitFor(title) { shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadData?.data?.contains("<h3>$title</h3>") == true }
+        }
+        assertNull(AppConfig.Host_Url)
         tap(R.id.tv_agree)
         assertFalse(d.isShowing)
         assertEquals(101, shadowOf(s).lastRequestedPermission.requestCode)

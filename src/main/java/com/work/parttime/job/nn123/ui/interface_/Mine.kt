@@ -198,7 +198,7 @@ class Mine {
     }
 
     fun a132(apiListener: ApiListener){
-        val params = RequestParams("http://api.example"+"/api/index/about_own")
+        val params = RequestParams(x.app().getString(R.string.agreement_host_url)+"/api/index/about_own")
         params.apply {
             if (Config.isLogin()){
                 addBodyParameter("token", PreferencesUtils.getString(x.app(), "token"))
@@ -243,7 +243,7 @@ class Mine {
     }
 
     fun a152(apiListener: ApiListener){
-        val params = RequestParams("http://api.example"+"/api/index/privacy")
+        val params = RequestParams(x.app().getString(R.string.agreement_host_url)+"/api/index/privacy")
         params.apply {
             if (Config.isLogin()){
                 addBodyParameter("token", PreferencesUtils.getString(x.app(), "token"))
