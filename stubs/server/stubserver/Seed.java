@@ -41,7 +41,7 @@ final class Seed {
         task(s, "sharePicture", "多图分享任务1", 120, 50, 2, 3, null);
         task(s, "sharePicture", "多图分享任务2", 150, 50, 5, 4, null);
         task(s, "shareVideo", "视频分享任务1", 200, 30, 1, 1, "files/task_video.mp4");
-        task(s, "shareVideo", "视频分享任务2", 250, 30, 0, 1, "files/task_video.mp4");
+        task(s, "shareVideo", "视频分享任务2", 250, 30, 0, 0, "files/task_video.mp4");
         for (int i = 1; i <= 12; i++) {
             StubServer.Help h = new StubServer.Help();
             h.id = i;

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
 import android.support.v4.content.FileProvider
+import android.support.v4.content.LocalBroadcastManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -19,6 +20,8 @@ import com.milatec.dink5.mylibrary.app.AppManager
 import com.milatec.dink5.mylibrary.app.AppStatusManager
 import com.milatec.dink5.mylibrary.app.Config
 import com.milatec.dink5.mylibrary.commonutils.PreferencesUtils
+import com.milatec.dink5.mylibrary.net.ApiListener
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.xutils.common.Callback
+import org.xutils.http.RequestParams
 import org.xutils.x
 import stubserver.StubServer
 import java.net.URL
@@ -42,8 +47,10 @@ abstract class AppTest {
 
     @Before
     fun startServer() {
-        // xUtils keeps the first Application, FileProvider the first storage roots; each test has new ones
+        // xUtils keeps the first Application, FileProvider the first storage roots, LocalBroadcastManager
+        // the receivers of earlier tests' screens; each test has new ones
         x.Ext::class.java.getDeclaredField("app").run { isAccessible = true; set(null, app) }
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").run { isAccessible = true; set(null, null) }
         FileProvider::class.java.getDeclaredField("sCache").run { isAccessible = true; (get(null) as HashMap<*, *>).clear() }
         server = StubServer.start(URL(host).port)
         AppManager.getInstance().killAllActivity()
@@ -104,6 +111,26 @@ abstract class AppTest {
         is TextView -> listOf(v.text.toString())
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** Replies of the app's own API calls, for what the server holds afterwards. */
+    fun ask(call: (ApiListener) -> Unit): JSONObject {
+        var r: String? = null
+        call(object : ApiListener {
+            override fun onComplete(p: RequestParams?, result: String?, type: String?) { r = result }
+            override fun onCancelled(c: Callback.CancelledException?) {}
+            override fun onError(code: Int, p: RequestParams?) {}
+            override fun onExceptionType(e: Throwable?, p: RequestParams?, t: String?) {}
+        })
+        waitFor("reply") { r != null }
+        return JSONObject(r!!).getJSONObject("data")
+    }
+
+    /** Runs [step] with the app's host at the second candidate, where nothing listens: its requests fail, the server keeps its state. */
+    fun offline(step: () -> Unit) {
+        AppConfig.Host_Url = app.resources.getStringArray(R.array.host_urls)[1]
+        step()
+        AppConfig.Host_Url = host
     }
 
     /** Logs in as a seeded user the way LoginFrg stores it, through the server's login. */

@@ -8,7 +8,6 @@ import android.widget.TextView
 import com.fm.openinstall.OpenInstall
 import com.milatec.dink5.mylibrary.app.Config
 import com.milatec.dink5.mylibrary.commonutils.PreferencesUtils
-import com.milatec.dink5.mylibrary.net.ApiListener
 import com.rentatro.replugin.work_pay.BasFrg
 import com.tencent.mm.opensdk.constants.Build
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -17,13 +16,10 @@ import com.work.parttime.job.nn123.ui.interface_.Mine
 import com.work.parttime.job.nn123.ui.lar.*
 import com.work.parttime.job.nn123.ui.task.TaskListDetailsAty
 import com.work.parttime.job.nn123.wxapi.WXEntryActivity
-import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.xutils.common.Callback
-import org.xutils.http.RequestParams
 import java.time.Duration
 import com.tencent.mm.opensdk.channel.a.a as MMessage
 
@@ -50,19 +46,6 @@ class LoginTest : AppTest() {
         assertTrue(pref("token").isNotEmpty())
     }
 
-    /** Replies of the app's own API calls, for what the server holds afterwards. */
-    private fun ask(call: (ApiListener) -> Unit): JSONObject {
-        var r: String? = null
-        call(object : ApiListener {
-            override fun onComplete(p: RequestParams?, result: String?, type: String?) { r = result }
-            override fun onCancelled(c: Callback.CancelledException?) {}
-            override fun onError(code: Int, p: RequestParams?) {}
-            override fun onExceptionType(e: Throwable?, p: RequestParams?, t: String?) {}
-        })
-        waitFor("reply") { r != null }
-        return JSONObject(r!!).getJSONObject("data")
-    }
-
     /** The intent the WeChat app sends back to WXEntryActivity after the user answers SendAuth. */
     private fun wxAnswer(err: Int, code: String) {
         val b = Bundle()
@@ -79,8 +62,9 @@ class LoginTest : AppTest() {
         wxAnswer(BaseResp.ErrCode.ERR_AUTH_DENIED, "")
         assertTrue(shadowOf(app).broadcastIntents.isEmpty())
         wxAnswer(BaseResp.ErrCode.ERR_OK, "wx-granted")
-        assertEquals("wx-granted", shadowOf(app).broadcastIntents.single { it.action == "com.parttime.LocatiopnBroadcast" }.getStringExtra("data"))
         waitFor("wechat login") { a.isFinishing }
+        // the code went to LoginAllAty inside the app: no system broadcast carried it
+        assertTrue(shadowOf(app).broadcastIntents.isEmpty())
     }
 
     @Test

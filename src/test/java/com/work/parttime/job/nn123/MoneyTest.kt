@@ -4,6 +4,7 @@ import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.work.parttime.job.nn123.ui.interface_.Mine
 import com.work.parttime.job.nn123.ui.mine.WithdrawAty
 import com.work.parttime.job.nn123.ui.mine.alipay.BindAlipayAty
 import com.work.parttime.job.nn123.ui.mine.alipay.ModifyAlipayAty
@@ -85,6 +86,7 @@ class MoneyTest : MineBase() {
         login("13800000002")
         repeat(11) { server.addBalance("13800000002", "1") }
         val (main, v) = mine()
+        repeat(11) { ask { Mine().a9(it, "alipay", "1") } }
         click(v.findViewById(R.id.tv_inout))
         val o = follow(main, OutInAty::class.java)
         val (inc, out) = o.supportFragmentManager.fragments.map { it.view!! }
@@ -95,6 +97,7 @@ class MoneyTest : MineBase() {
         assertEquals(10, rvIn.adapter!!.itemCount)
         rvIn.scrollToPosition(9)
         idle()
+        failLoadMore(inc)
         drag(inc.findViewById(R.id.refreshLayout), -400f)
         waitFor("page 2") { rvIn.adapter!!.itemCount == 12 }
 
@@ -102,12 +105,20 @@ class MoneyTest : MineBase() {
         assertEquals(1, o.findViewById<ViewPager>(R.id.viewpager).currentItem)
         assertEquals(listOf(0xFFFFFFFF.toInt(), w(o, R.color.main_color)), listOf(R.id.tv_out, R.id.tv_in).map { o.findViewById<TextView>(it).currentTextColor })
         val rvOut = out.findViewById<RecyclerView>(R.id.recyclerview)
-        waitFor("withdrawals") { rvOut.childCount == 1 }
-        assertEquals("+￥50.00", tv(rvOut.getChildAt(0), R.id.tv_money))
-        assertEquals("已到账", tv(rvOut.getChildAt(0), R.id.tv_status))
+        waitFor("withdrawals") { rvOut.childCount > 0 }
+        assertEquals("+￥1.00", tv(rvOut.getChildAt(0), R.id.tv_money))
+        assertEquals("审核中", tv(rvOut.getChildAt(0), R.id.tv_status))
+        assertEquals(10, rvOut.adapter!!.itemCount)
+        rvOut.scrollToPosition(9)
+        idle()
+        failLoadMore(out)
         drag(out.findViewById(R.id.refreshLayout), -400f)
-        waitFor("page 2 of withdrawals") { texts(out.findViewById(R.id.refreshLayout)).contains("上拉加载更多") }
-        assertEquals(1, rvOut.adapter!!.itemCount)
+        waitFor("page 2 of withdrawals") { rvOut.adapter!!.itemCount == 12 }
+    }
+
+    private fun failLoadMore(f: View) = offline {
+        drag(f.findViewById(R.id.refreshLayout), -400f)
+        waitFor("failed") { texts(f.findViewById(R.id.refreshLayout)).contains("上拉加载更多") }
     }
 
     @Test
@@ -122,8 +133,11 @@ class MoneyTest : MineBase() {
         waitFor("error tip") { tip(m) == listOf("加载失败，点击重试") }
         assertEquals("获取验证码", text(m, R.id.tv_sendcode))
         restart()
-        login("13800000003")
         click(m.findViewById(R.id.loadingTip))
+        waitToast("请先登录")
+        assertEquals(listOf("获取验证码", ""), listOf(text(m, R.id.tv_sendcode), text(m, R.id.tv_des)))
+        login("13800000003")
+        click(m.findViewById(R.id.tv_sendcode))
         waitFor("code sent") { text(m, R.id.tv_des) == "验证码已发送13800000003手机，请注意查收！" }
         for ((id, s) in listOf(R.id.edit_name to "小刚", R.id.edit_account to "xg@example.com", R.id.edit_code to "x")) put(m, id, s)
         click(m.findViewById(R.id.tv_commit))

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class PageTest : MineBase() {
-    private fun html(a: android.app.Activity) = shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadData?.data ?: ""
+    private fun html(a: android.app.Activity) = shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadDataWithBaseURL?.data ?: ""
 
     private fun failThenReload(a: android.app.Activity) {
         waitFor("error tip") { tip(a) == listOf("加载失败，点击重试") }

@@ -39,6 +39,12 @@ class ProfileTest : MineBase() {
         waitFor("avatar saved") { !ShadowDialog.getLatestDialog().isShowing }
         v = tab(main)
         waitFor("new avatar") { PreferencesUtils.getString(app, "avatar").startsWith(host + "uploads/") }
+        server.login("13800000002", "123456")
+        click(a.findViewById(R.id.imgv_head))
+        shadowOf(a).receiveResult(started(a), Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        waitToast("请先登录")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        login("13800000002")
 
         click(a.findViewById(R.id.relay_nickname))
         val n = go(a, BindNickNameAty::class.java).get()

@@ -57,7 +57,7 @@ class SplashTest : AppTest() {
                 Triple(R.id.tv_policy, PrivacPolicyAty::class.java, "隐私政策"))) {
             tap(id)
             val a = follow(s, cls)
-            waitFor(title) { shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadData?.data?.contains("<h3>$title</h3>") == true }
+            waitFor(title) { shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadDataWithBaseURL?.data?.contains("<h3>$title</h3>") == true }
         }
         assertNull(AppConfig.Host_Url)
         tap(R.id.tv_agree)

@@ -37,7 +37,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 
-class TaskDetailsTest : AppTest() {
+class TaskDetailsTest : MineBase() {
     private val m = "13800000002"
 
     /** Calls the server's API as the app does (signed, multipart with a small file part). */
@@ -98,7 +98,7 @@ class TaskDetailsTest : AppTest() {
     private fun clip() = (app.getSystemService(Activity.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
     private fun shareText(n: Int) = "分享赚：每天分享一条，轻松赚零花钱！（文字分享任务$n）"
 
-    /** J7: claim redirects (-1/-2/-3), claim, proof images (pick, delete, none), submit, reject and resubmit. */
+    /** J7: claim redirects (-1/-2/-3), claim, proof images (pick, delete, none), a refused upload, submit, reject and resubmit. */
     @Test
     fun claimAndSubmit() {
         login(m)
@@ -129,6 +129,11 @@ class TaskDetailsTest : AppTest() {
         waitFor("2 images") { grid(d).childCount == 3 }
         click(grid(d).getChildAt(0).findViewById(R.id.imgv_delete))
         waitFor("deleted") { grid(d).childCount == 2 }
+        server.login(m, "123456")
+        click(next)
+        waitToast("请先登录")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        login(m)
         click(next)
         waitFor("submitted") { next(d) == "审核中" }
         assertEquals("提交成功，等待审核", toast())
@@ -143,12 +148,16 @@ class TaskDetailsTest : AppTest() {
         assertTrue(texts(grid(d)).isEmpty())
     }
 
-    /** J8: share/copy text, share one picture, save several, download the video with progress. */
+    /** J8: share/copy text, share one picture (nothing while the media store refuses it), save several, download the video with progress. */
     @Test
     fun shareAndSave() {
         grantStorage()
-        shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), java.io.ByteArrayOutputStream())
-        var d = details("shareSrc", 0)
+        var d = details("sharePicture", 0)
+        dialog(d, R.id.tv_wei2)
+        waitFor("media store refused") { shadowOf(app.contentResolver).deletedUris.isNotEmpty() }
+        assertNull(shadowOf(d).nextStartedActivity)
+        shadowOf(app.contentResolver).registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "2"), java.io.ByteArrayOutputStream())
+        d = details("shareSrc", 0)
         assertEquals("分享", text(d, R.id.tv_save))
         dialog(d, R.id.tv_wei)
         val i = shadowOf(d).nextStartedActivity
@@ -160,7 +169,7 @@ class TaskDetailsTest : AppTest() {
         dialog(d, R.id.tv_wei2)
         waitFor("image share") { shadowOf(d).peekNextStartedActivity() != null }
         val c = shadowOf(d).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(listOf("image/*", "content://media/external/images/media/1"), listOf(c.type, c.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString()))
+        assertEquals(listOf("image/*", "content://media/external/images/media/2"), listOf(c.type, c.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString()))
         d = details("sharePicture", 1)
         assertEquals("保存图片", text(d, R.id.tv_save))
         click(d.findViewById(R.id.tv_save))
@@ -178,7 +187,7 @@ class TaskDetailsTest : AppTest() {
         assertEquals("视频已存在", toast())
     }
 
-    /** J9: video dialog (播放地址为空 on a task without a video), link page, copy text, image viewer. */
+    /** J9: video dialog (播放地址为空 on a task without a video, shown for a video task without pictures), link page, copy text, image viewer. */
     @Test
     fun detailsExtras() {
         val l = open(TaskListAty::class.java, Bundle().apply { putString("flag_text", "shareVideo") })
@@ -201,9 +210,13 @@ class TaskDetailsTest : AppTest() {
         d = details("sharePicture", 1)
         click(d.findViewById<RecyclerView>(R.id.recyclerview).getChildAt(1))
         assertEquals("2/3", text(follow(d, BigimgAty::class.java), R.id.tv_title))
+        d = details("shareVideo", 1)
+        click(d.findViewById(R.id.v_video))
+        val v2 = ShadowDialog.getLatestDialog()
+        assertTrue(v2 is TaskVideoDialog && v2 !== v && v2.isShowing)
     }
 
-    /** J26: 我的任务 needs login; the user's tasks of each status under its tab, of each type under its type tab; a row opens its details. */
+    /** J26: 我的任务 needs login; the user's tasks of each status under its tab, of each type under its type tab; a row opens its details; a refresh drops rows gone from a tab. */
     @Test
     fun myTasks() {
         val main = open(MainAty::class.java)
@@ -228,9 +241,32 @@ class TaskDetailsTest : AppTest() {
         click(lists[1].getChildAt(0))
         val d = follow(a, TaskListDetailsAty::class.java)
         waitFor("details") { next(d) == "审核中" }
+        server.reviewUserTasks(m, true)
+        val review = f.list_frg!![1].view!!
+        drag(review.findViewById(R.id.refreshLayout), 400f)
+        waitFor("reviewed away") { lists[1].adapter!!.itemCount == 0 && texts(review.findViewById(R.id.loadingTip)) == listOf("暂无数据") }
         click(a.findViewById(R.id.tv_02))
         val p = (a.supportFragmentManager.fragments.last() as TaskMyFrg).list_frg!![0].view!!.findViewById<RecyclerView>(R.id.recyclerview)
         waitFor("picture tasks") { p.childCount == 1 && texts(p)[0] == "单图分享任务" }
+    }
+
+    /** My tasks: a failed load-more is asked for again by the next one. */
+    @Test
+    fun myTasksPaging() {
+        val t = verify()
+        for (i in 1..11) api("api/task/addTask", "token", t, "id", "$i")
+        val a = open(TaskMyAty::class.java)
+        val v = (a.supportFragmentManager.fragments[0] as TaskMyFrg).list_frg!![0].view!!
+        val rv = v.findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("page 1") { rv.adapter?.itemCount == 10 }
+        rv.scrollToPosition(9)
+        idle()
+        offline {
+            drag(v.findViewById(R.id.refreshLayout), -400f)
+            waitFor("failed") { texts(v).contains("上拉加载更多") }
+        }
+        drag(v.findViewById(R.id.refreshLayout), -400f)
+        waitFor("page 2") { rv.adapter!!.itemCount == 11 }
     }
 
     /** J27: 请选择图片 with none, pick → upload → submit closes; reopened it shows 审核中 and the history. */

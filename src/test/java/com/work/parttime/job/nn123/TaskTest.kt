@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import com.work.parttime.job.nn123.ui.MainAty
+import com.work.parttime.job.nn123.ui.interface_.Mine
 import com.work.parttime.job.nn123.ui.rank.RankFrg
 import com.work.parttime.job.nn123.ui.task.*
 import org.junit.Assert.*
@@ -15,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 import java.net.URL
 
-class TaskTest : AppTest() {
+class TaskTest : MineBase() {
     /** A vertical drag on a MySmoothRefreshLayout: down (dy > 0) refreshes, up loads more. */
     private fun pull(v: View, dy: Float) {
         val t = SystemClock.uptimeMillis()
@@ -47,7 +48,7 @@ class TaskTest : AppTest() {
         return main to rv
     }
 
-    /** J5: categories after a failed first load and its reload, pull-to-refresh, each flag's screen with its extras. */
+    /** J5: categories after a failed first load and its reload, pull-to-refresh, each flag's screen with its extras, a refresh that finds none. */
     @Test
     fun taskTab() {
         server.stop()
@@ -70,6 +71,9 @@ class TaskTest : AppTest() {
             val intent = shadowOf(main).nextStartedActivity
             assertEquals(listOf(cls.name, texts(rv.getChildAt(i))[0], flag), listOf(intent.component!!.className, intent.getStringExtra("title"), intent.getStringExtra("flag_text")))
         }
+        server.clearCategories()
+        pull(refresh, 300f)
+        waitFor("categories gone") { texts(refresh).contains("下拉刷新") && rv.childCount == 0 }
     }
 
     /** J6: two columns, page 2 appended by a pull-up, a row opens its details (a full task), a flag with no tasks shows the empty tip. */
@@ -112,7 +116,7 @@ class TaskTest : AppTest() {
         assertEquals(12, count(h))
         click(row(list(h), 11))
         val w = follow(h, HelpDetailsAty::class.java).findViewById<WebView>(R.id.webview)
-        waitFor("article") { shadowOf(w).lastLoadData?.data?.contains("<h3>新手帮助12</h3>") == true }
+        waitFor("article") { shadowOf(w).lastLoadDataWithBaseURL?.data?.contains("<h3>新手帮助12</h3>") == true }
     }
 
     /** J11: the ranking tab, a pull-up past its one page keeps the rows, a failed refresh shows the error tip, reload. */
@@ -137,6 +141,28 @@ class TaskTest : AppTest() {
         server = StubServer.start(URL(host).port)
         click(tip)
         waitFor("reloaded") { !tip.isShown && rows() == shown }
+    }
+
+    /** A failed load-more of the ranking is asked for again by the next one. */
+    @Test
+    fun rankingPaging() {
+        for (i in 10..20) {
+            use(newUser("139000000$i"))
+            ask { Mine().a(it, null, "用户$i", "u$i@example.com", null, null, null) }
+            server.addBalance("139000000$i", "1")
+            ask { Mine().a9(it, "alipay", "1") }
+        }
+        val main = open(MainAty::class.java)
+        click(main.findViewById(R.id.linlay_02))
+        val v = main.supportFragmentManager.fragments.first { it is RankFrg }.view!!
+        val rv = v.findViewById<RecyclerView>(R.id.recyclerview)
+        waitFor("page 1") { rv.childCount > 0 && rv.adapter!!.itemCount == 10 }
+        offline {
+            more(v)
+            waitFor("failed") { texts(v).contains("上拉加载更多") }
+        }
+        more(v)
+        waitFor("page 2") { rv.adapter!!.itemCount == 14 }
     }
 
     /** Paging rules of the task list: an empty later page keeps the rows, a refresh replaces them with page 1. */

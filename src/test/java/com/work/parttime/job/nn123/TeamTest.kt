@@ -36,6 +36,10 @@ class TeamTest : MineBase() {
         assertEquals(10, rv.adapter!!.itemCount)
         rv.scrollToPosition(9)
         idle()
+        offline {
+            drag(one.findViewById(R.id.refreshLayout), -400f)
+            waitFor("failed") { texts(one).contains("上拉加载更多") }
+        }
         drag(one.findViewById(R.id.refreshLayout), -400f)
         waitFor("page 2") { rv.adapter!!.itemCount == 12 }
         val rv2 = two.findViewById<RecyclerView>(R.id.recyclerview)
@@ -52,7 +56,7 @@ class TeamTest : MineBase() {
         val (main, v) = mine()
         click(v.findViewById(R.id.relay_wei))
         val a = follow(main, GroupInviAty::class.java)
-        waitFor("rules") { shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadData?.data?.contains("邀请规则") == true }
+        waitFor("rules") { shadowOf(a.findViewById<WebView>(R.id.webview)).lastLoadDataWithBaseURL?.data?.contains("邀请规则") == true }
         click(a.findViewById(R.id.imgv_crode))
         val big = follow(a, BigimgAty::class.java)
         assertEquals(listOf(host + "files/qr_YQ1004.png"), big.intent.getStringArrayListExtra("list"))

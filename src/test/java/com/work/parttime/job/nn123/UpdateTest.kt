@@ -16,6 +16,8 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import java.net.URL
 import java.time.Duration
 
 class UpdateTest : AppTest() {
@@ -72,7 +74,11 @@ class UpdateTest : AppTest() {
         val d = dialog()
         assertEquals(View.GONE, d.shown(R.id.imgv_cancel))
         assertEquals(View.INVISIBLE, d.shown(R.id.tv_backstage))
+        server.stop()
         click(d.findViewById(R.id.tv_down))
+        waitFor("download error") { d.text(R.id.user_notice_des) == "下载出错，点击重试" }
+        server = StubServer.start(URL(host).port)
+        click(d.findViewById(R.id.user_notice_des))
         click(d.findViewById(R.id.tv_backstage))
         assertFalse(d.isShowing)
         installed(set)

@@ -264,7 +264,8 @@ class MyUtils {
          * @param bm
          */
         fun shareImg(context: BaseAty, bm: Bitmap?) {
-            val uri = Uri.parse(MediaStore.Images.Media.insertImage(context.contentResolver, bm, null, null))
+            // The media store may refuse the image (a null bitmap, say): then nothing is shared.
+            val uri = Uri.parse(MediaStore.Images.Media.insertImage(context.contentResolver, bm, null, null) ?: return)
             val shareIntent = Intent(Intent.ACTION_SEND)
             shareIntent.type = "image/*"
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri)

@@ -3,6 +3,7 @@ package com.work.parttime.job.nn123.wxapi
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.support.v4.content.LocalBroadcastManager
 import com.milatec.dink5.mylibrary.app.AppConfig
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
@@ -12,7 +13,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /**
- * WeChat's callback: a granted sign-in sends its code to LoginAllAty by broadcast.
+ * WeChat's callback: a granted sign-in sends its code to LoginAllAty by an in-app broadcast.
  */
 class WXEntryActivity : Activity(), IWXAPIEventHandler {
     private var api: IWXAPI? = null
@@ -34,7 +35,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onResp(resp: BaseResp?) {
         if (resp is SendAuth.Resp && resp.errCode == BaseResp.ErrCode.ERR_OK) {
-            sendBroadcast(Intent("com.parttime.LocatiopnBroadcast").putExtra("data", resp.code))
+            LocalBroadcastManager.getInstance(this).sendBroadcast(Intent("com.parttime.LocatiopnBroadcast").putExtra("data", resp.code))
         }
         finish()
     }

@@ -225,6 +225,7 @@ public class UpdateManager {
                 Log.e("loading11", "loading=============" + (progress.fraction * 10000));
                 break;
             case Progress.ERROR:
+                tv_des.setText("下载出错，点击重试");
                 break;
             case Progress.FINISH:
                 pbProgress.setProgress(10000);

@@ -106,4 +106,9 @@ class ForgetAty : BaseAty() {
             finish()
         }
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        apCountdown?.reSet()
+    }
 }

@@ -8,6 +8,7 @@ import android.os.Bundle
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v4.view.PagerAdapter
 import android.text.TextUtils
 import android.view.View
@@ -66,7 +67,7 @@ class LoginAllAty : BaseAty() {
         locatiopnBroadcast = receiver
         val intentFilter = IntentFilter()
         intentFilter.addAction(BROADCAST_ACTION_DISC)
-        registerReceiver(receiver, intentFilter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter)
     }
 
     fun getUtils2Data(map: HashMap<String, String>) {
@@ -81,7 +82,7 @@ class LoginAllAty : BaseAty() {
         super.onDestroy()
         val receiver = locatiopnBroadcast
         if (receiver != null) {
-            unregisterReceiver(receiver)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
         }
     }
 

@@ -21,6 +21,7 @@ import com.rentatro.replugin.work_pay.BasFrg
 import kotlinx.android.synthetic.main.frg_login.*
 
 import org.xutils.http.RequestParams
+import org.xutils.x
 
 class LoginFrg : BasFrg() {
     var isCheck = false
@@ -85,7 +86,7 @@ class LoginFrg : BasFrg() {
                 if (!TextUtils.isEmpty(bindData)) {
                     val map = JSONUtils.parseKeyAndValueToMap(bindData)
                     val yqm = map[""]
-                    PreferencesUtils.putString(activity, "host_share_ypm", JSONUtils.parseKeyAndValueToMap(bindData)["share_code"])
+                    PreferencesUtils.putString(x.app(), "host_share_ypm", JSONUtils.parseKeyAndValueToMap(bindData)["share_code"])
                 }
             }
         })

@@ -22,6 +22,7 @@ import com.work.parttime.job.nn123.utils.MyUtils
 import com.rentatro.replugin.work_pay.BasFrg
 
 import org.xutils.http.RequestParams
+import org.xutils.x
 
 class LoginPhoneFrg : BasFrg() {
 
@@ -131,7 +132,7 @@ class LoginPhoneFrg : BasFrg() {
                     JSONUtils.parseKeyAndValueToMap(appData.data)[""]
                     // Saves the share_code from OpenInstall install data as the pending invitation
                     // code that getYqm reads.
-                    PreferencesUtils.putString(activity, "host_share_ypm", JSONUtils.parseKeyAndValueToMap(appData.data)["share_code"])
+                    PreferencesUtils.putString(x.app(), "host_share_ypm", JSONUtils.parseKeyAndValueToMap(appData.data)["share_code"])
                 }
             }
         }

@@ -201,4 +201,9 @@ class RegisterAty : BaseAty() {
         PreferencesUtils.putString(this, "ali_verify", dataMap["ali_verify"])
         PreferencesUtils.putString(this, "mob_verify", dataMap["mob_verify"])
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        apCountdown?.reSet()
+    }
 }

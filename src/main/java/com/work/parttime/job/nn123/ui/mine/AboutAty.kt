@@ -70,9 +70,9 @@ class AboutAty : BaseAty() {
     public override fun onComplete(params: RequestParams?, response: String?, type: String?) {
         super.onComplete(params, response, type)
         (findViewById(R.id.loadingTip) as LoadingTip).setLoadingTip(LoadingTip.LoadStatus.finish)
-        // The data field is loaded into the web view as UTF-8 HTML. A null parse result throws
-        // here, and a missing key passes null to loadData.
+        // The data field is loaded into the web view as UTF-8 HTML markup, so '#' and '%' stay
+        // text. A null parse result throws here, and a missing key passes null.
         val parseKeyAndValueToMap = JSONUtils.parseKeyAndValueToMap(response)
-        (findViewById(R.id.webview) as SimpleWebView).loadData(parseKeyAndValueToMap!!["data"], "text/html; charset=UTF-8", null)
+        (findViewById(R.id.webview) as SimpleWebView).loadDataWithBaseURL(null, parseKeyAndValueToMap!!["data"], "text/html", "UTF-8", null)
     }
 }

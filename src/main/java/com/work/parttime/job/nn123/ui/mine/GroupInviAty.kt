@@ -125,7 +125,7 @@ class GroupInviAty : BaseAty() {
         super.onComplete(params, result, type)
         val map = JSONUtils.parseKeyAndValueToMap(result)
         // The "data" field is loaded as HTML markup into the web view, not as a URL.
-        findViewById<SimpleWebView>(R.id.webview).loadData(map["data"],"text/html; charset=UTF-8",null)
+        findViewById<SimpleWebView>(R.id.webview).loadDataWithBaseURL(null,map["data"],"text/html","UTF-8",null)
     }
 
     override fun getLayoutId(): Int {

@@ -23,7 +23,6 @@ import com.work.parttime.job.nn123.utils.MyUtils
 import com.rentatro.replugin.work_pay.BaseAty
 
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.IOException
 
 import org.xutils.http.RequestParams
@@ -116,7 +115,7 @@ class MineInfoAty : BaseAty() {
 
             try {
                 val bitmap = FileCompressUtil.compressImage(
-                    BitmapFactory.decodeStream(contentResolver.openInputStream(imageUri!!))
+                    contentResolver.openInputStream(imageUri!!).use { BitmapFactory.decodeStream(it) }
                 )
 
                 try {
@@ -130,9 +129,11 @@ class MineInfoAty : BaseAty() {
 
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    showShortToast("图片保存失败")
                 }
-            } catch (e: FileNotFoundException) {
-                // the picked image could not be opened; nothing is uploaded
+            } catch (e: Exception) {
+                // the picked image could not be opened or read; nothing is uploaded
+                showShortToast("图片读取失败")
             }
         }
     }
@@ -141,12 +142,15 @@ class MineInfoAty : BaseAty() {
         super.onComplete(params, result, type)
         if (type == "upload"){
             val map = JSONUtils.parseKeyAndValueToMap(result)
-            // Only code "1" continues. The url from the data map is passed as the last argument of
-            // mine?.a6.
+            // Only code "1" continues; any other ends the dialog with its message. The url from the
+            // data map is passed as the last argument of mine?.a6.
             if (map["code"] == "1"){
                 val map2 = JSONUtils.parseDataToMap(result)
                 imgUrl = map2["url"]
                 mine?.a6(this,null,null,imgUrl)
+            }else {
+                stopProgressDialog()
+                showShortToast(map["msg"])
             }
         }
 

@@ -73,7 +73,7 @@ class PrivacPolicyAty : BaseAty() {
         findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.finish)
         val prams = JSONUtils.parseKeyAndValueToMap(result)
         // The page HTML is the "data" value of the response; if that key is absent, null is
-        // passed. The charset in the MIME type keeps non-ASCII text readable.
-        findViewById<SimpleWebView>(R.id.webview).loadData(prams["data"], "text/html; charset=UTF-8", null)
+        // passed. The UTF-8 encoding keeps non-ASCII text readable.
+        findViewById<SimpleWebView>(R.id.webview).loadDataWithBaseURL(null, prams["data"], "text/html", "UTF-8", null)
     }
 }

@@ -49,8 +49,9 @@ class RankFrg : BasFrg() {
         view!!.findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).finishLoadmore()
         view!!.findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).finishRefreshing()
         // Only a failed first page replaces the list with the error tip. A failed load-more keeps
-        // the rows already shown.
+        // the rows already shown, and the next load-more asks for the same page again.
         if(type != null && type == "cashIndex" && page == 1) view!!.findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.error)
+        else if (page > 1) page--
     }
 
     override fun onComplete(params: RequestParams?, result: String?, type: String?) {

@@ -42,7 +42,7 @@ class HelpDetailsAty : BaseAty() {
         super.onComplete(params, result, type)
         loadingTip!!.setLoadingTip(LoadingTip.LoadStatus.finish)
         // The "content" field of the response data is rendered as UTF-8 HTML.
-        webview!!.loadData(JSONUtils.parseDataToMap(result)["content"], "text/html; charset=UTF-8", null)
+        webview!!.loadDataWithBaseURL(null, JSONUtils.parseDataToMap(result)["content"], "text/html", "UTF-8", null)
     }
 
     override fun onExceptionType(e: Throwable?, params: RequestParams?, type: String?) {

@@ -70,16 +70,16 @@ class HelpListAty : BaseAty() {
         // leave the loading tip as it is.
         if (type.equals("helpSubTitle")) {
             loadingTip!!.setLoadingTip(LoadingTip.LoadStatus.finish)
-            // A missing or empty data field returns before the list is touched, so the current
-            // items stay shown even on a page-1 refresh.
-            val NormalList = JSONUtils.parseKeyAndValueToMapList(JSONUtils.parseDataToMap(result)["data"]) ?: return
-            if (NormalList.size == 0)
-                return
-            // Page 1 replaces the list; later pages append to it.
+            // Page 1 replaces the list; later pages append to it. A missing or empty later page
+            // returns before the list is touched, so the current items stay shown.
             if (page == 1) {
                 if (null != list)
                     list!!.clear()
+                adapter?.notifyDataSetChanged()
             }
+            val NormalList = JSONUtils.parseKeyAndValueToMapList(JSONUtils.parseDataToMap(result)["data"]) ?: return
+            if (NormalList.size == 0)
+                return
             list?.addAll(NormalList)
             // The adapter is created on the first non-empty result; afterwards the shared list is
             // changed in place and only a notify is needed.

@@ -31,7 +31,6 @@ import com.zhy.autolayout.utils.AutoUtils
 import kotlinx.android.synthetic.main.aty_review_user.*
 
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.IOException
 
 import org.xutils.http.RequestParams
@@ -264,7 +263,7 @@ class ReviewUserAty : BaseAty() {
                     }
                     // The decoded bitmap is compressed and written to a new file, and the upload
                     // works from that file's path.
-                    var image = BitmapFactory.decodeStream(cr.openInputStream(uri))
+                    var image = cr.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
 
                     image = FileCompressUtil.compressImage(image)
 
@@ -280,9 +279,11 @@ class ReviewUserAty : BaseAty() {
                         home?.uploadImage(this as ApiListener, file.getAbsolutePath())
                     } catch (e: IOException) {
                         e.printStackTrace()
+                        showShortToast("图片保存失败")
                     }
 
-                } catch (e: FileNotFoundException) {
+                } catch (e: Exception) {
+                    showShortToast("图片读取失败")
                 }
             }
         }

@@ -109,10 +109,12 @@ class TaskFrg : BasFrg() {
             requireView().findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.finish)
             // Replaces the list wholesale. The adapter reads this field on every bind and count,
             // so notifyDataSetChanged picks up the new rows without handing them over.
-            list=JSONUtils.parseDataToMapList(data)
-            // On a null or empty result no adapter is created or notified.
-            if (list==null) return
-            if (list!!.size==0) return
+            list=JSONUtils.parseDataToMapList(data) ?: ArrayList()
+            // On a null or empty result no adapter is created; one that exists is told its rows are gone.
+            if (list!!.size==0) {
+                adapter?.notifyDataSetChanged()
+                return
+            }
             // The adapter is built once, on the first non-empty result. Later results only notify
             // it.
             if (adapter==null){

@@ -65,19 +65,20 @@ class TaskListAty:BaseAty(){
             loadingTip.setLoadingTip(LoadingTip.LoadStatus.finish)
             val map = JSONUtils.parseDataToMap(result)
             var listdata = JSONUtils.parseKeyAndValueToMapList(map["data"])
+            // Page 1 replaces the list; any higher page appends to it.
+            if (page == 1){
+                list?.clear()
+                adapter?.notifyDataSetChanged()
+            }
             // The empty tip shows only when nothing is shown yet and the first page came back with
             // no rows; an empty later page keeps the existing items.
             if ( list!!.size == 0 && (listdata == null || listdata.size == 0 ) && page == 1){
                 loadingTip.setLoadingTip(LoadingTip.LoadStatus.empty)
             }
-            // A missing or empty page returns before the clear below, so the rows already in the
-            // list stay on screen.
+            // A missing or empty later page returns here, so the rows already in the list stay on
+            // screen.
             listdata ?: return
             if ( listdata.size == 0) return
-            // Page 1 replaces the list; any higher page appends to it.
-            if (page == 1){
-                list?.clear()
-            }
             list?.addAll(listdata)
             // The adapter is built on the first non-empty result and reads the shared list
             // directly, so later pages only need a change notification.

@@ -176,15 +176,11 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
                 MyUtils.with()
                         .setTv(map_data["share_text"], findViewById<TextView>(R.id.tv_share))
                 // The HTML is loaded as UTF-8 so the Chinese text renders correctly.
-                findViewById<SimpleWebView>(R.id.tv_explain).loadData(map_data["explain"], "text/html; charset=UTF-8", null)
-                findViewById<SimpleWebView>(R.id.tv_rule).loadData(map_data["rule"], "text/html; charset=UTF-8", null)
+                findViewById<SimpleWebView>(R.id.tv_explain).loadDataWithBaseURL(null, map_data["explain"], "text/html", "UTF-8", null)
+                findViewById<SimpleWebView>(R.id.tv_rule).loadDataWithBaseURL(null, map_data["rule"], "text/html", "UTF-8", null)
                 val list = JSONUtils.parseToArrayList(map_data["share_img"])
-                if (list != null) {
-                    // An empty image list returns here, so video_url, tag, the save label and the
-                    // task button all keep their earlier values.
-                    if (list.size == 0) {
-                        return
-                    }
+                // An empty image list (a video or text task) leaves the image grid alone and goes on.
+                if (list != null && list.size > 0) {
                     this.list?.clear()
                     this.list?.addAll(list)
                     val recyclerView: RecyclerView = findViewById(R.id.recyclerview)
@@ -326,6 +322,9 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
                     // 全部上传完成  开始提交任务
                     home?.submitAuth(this, user_task_map!!["id"], list_img_url)
                 }
+            } else {
+                stopProgressDialog()
+                showShortToast(uploadMap["msg"])
             }
         }
     }
@@ -660,6 +659,12 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
     }
 
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The download may go on without this screen, so its UI listener is let go.
+        OkDownload.getInstance().getTask(tag)?.unRegister(video_url)
+    }
+
     /**
      * The listener is tagged with video_url, and only progress updates reach the UI through
      * refresh.
@@ -787,10 +792,10 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
             when (requestCode) {
                 // A picked image is compressed and saved to a local file, then empty entries are
                 // removed and the path is appended followed by a new "" tile. Example: [a,""]
-                // becomes [a, path, ""]. Any failure is caught and leaves the list unchanged.
+                // becomes [a, path, ""]. Any failure is caught: the list stays unchanged and a message shows.
                 1314 -> try {
                     // 上传前压缩图片
-                    val bitmap = FileCompressUtil.compressImage(BitmapFactory.decodeStream(contentResolver.openInputStream(data?.data)))
+                    val bitmap = FileCompressUtil.compressImage(contentResolver.openInputStream(data?.data).use { BitmapFactory.decodeStream(it) })
                     // The file name is the current time text plus "_0".
                     val name = FileCompressUtil.getTimeNow() + "_" + 0
                     val file = File(FileCompressUtil.saveFile(bitmap, name, this))
@@ -825,7 +830,7 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
 
                     adapterImg?.notifyDataSetChanged()
                 } catch (e: Exception) {
-
+                    showShortToast("图片读取失败")
                 }
             }
         }

@@ -98,11 +98,16 @@ class ModifyAlipayAty : BaseAty() {
     override fun onComplete(params: RequestParams?, result: String?, type: String?) {
         super.onComplete(params, result, type)
         stopProgressDialog()
-        // A "saveCashWay2" reply also clears the loading tip, reports where the code went, and
-        // starts the countdown.
+        // A "saveCashWay2" reply also clears the loading tip; a sent code reports where it went
+        // and starts the countdown, a refusal shows its message.
         if (type == "saveCashWay2") {
             stopProgressDialog()
             loadingTip.setLoadingTip(LoadingTip.LoadStatus.finish)
+            val map = JSONUtils.parseKeyAndValueToMap(result)
+            if (map["code"] != "1") {
+                showShortToast(map["msg"])
+                return
+            }
             tv_des.text = "验证码已发送" + PreferencesUtils.getString(this, "mobile") + "手机，请注意查收！"
             apCountdown?.mStart()
         }

@@ -103,11 +103,11 @@ class GroupMyFrg : BasFrg() {
             val dataInfo = JSONUtils.parseDataToMap(result)
             val listTemp = JSONUtils.parseKeyAndValueToMapList(dataInfo["data"])
             if (page == 1) {
-                // A null or empty first page only switches the tip to the empty state.
+                list?.clear()
+                // A null or empty first page leaves the list empty and switches the tip to the empty state.
                 if (listTemp == null || listTemp.size == 0) {
                     view!!.findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.empty)
                 } else {
-                    list?.clear()
                     list?.addAll(listTemp)
                 }
 
@@ -134,10 +134,10 @@ class GroupMyFrg : BasFrg() {
         view!!.findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).finishLoadmore()
         view!!.findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).finishRefreshing()
         // Only a failed first page shows the error tip. A failed later page keeps the rows already
-        // shown.
+        // shown, and the next load-more asks for it again.
         if (page == 1) {
             view!!.findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.error)
-        }
+        } else page--
     }
 
     inner class GoldRecyclerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -93,8 +93,8 @@ class InoutFrg : BasFrg() {
             val list= JSONUtils.parseKeyAndValueToMapList(map2.get("data"))
             // Page 1 replaces the cached rows; any later page appends to them.
             if(page==1){
+                this.list?.clear()
                 if (list == null || list.size == 0) loadingTip.setLoadingTip(LoadingTip.LoadStatus.empty) else {
-                    this.list?.clear()
                     this.list?.addAll(list)
                 }
                 // The adapter is created on the first page-1 response, and only then attached.
@@ -123,10 +123,10 @@ class InoutFrg : BasFrg() {
         refreshLayout.finishLoadmore()
         refreshLayout.finishRefreshing()
         // Only a failed first page switches to the error view. A failed later page keeps the rows
-        // already shown.
+        // already shown, and the next load-more asks for it again.
         if(page==1){
             loadingTip.setLoadingTip(LoadingTip.LoadStatus.error)
-        }
+        }else page--
 
     }
 

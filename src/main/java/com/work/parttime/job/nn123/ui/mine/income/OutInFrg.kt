@@ -100,10 +100,10 @@ class OutInFrg : BasFrg() {
             // Page 1 replaces the rows, and an empty or missing first page shows the empty tip.
             // Later pages append.
             if (page == 1) {
+                this.list?.clear()
                 if (list == null || list.size == 0) {
                     loadingTip.setLoadingTip(LoadingTip.LoadStatus.empty)
                 } else {
-                    this.list?.clear()
                     this.list?.addAll(list)
                 }
 
@@ -128,10 +128,11 @@ class OutInFrg : BasFrg() {
         super.onExceptionType(e, params, type)
         refreshLayout.finishLoadmore()
         refreshLayout.finishRefreshing()
-        // A failed later page keeps the rows already shown. Only a first-page failure shows the
-        // error tip.
+        // A failed later page keeps the rows already shown and is asked for again by the next
+        // load-more. Only a first-page failure shows the error tip.
         if (page == 1)
             loadingTip.setLoadingTip(LoadingTip.LoadStatus.error)
+        else page--
     }
 
     /**

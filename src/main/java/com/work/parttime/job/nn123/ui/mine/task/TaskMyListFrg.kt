@@ -93,10 +93,10 @@ class TaskMyListFrg : BasFrg() {
             // Page 1 replaces the list, as on first load and pull-to-refresh; later pages are
             // appended to it.
             if (page == 1) {
+                list?.clear()
                 if (data == null || data.size == 0) {
                     loadingTip.setLoadingTip(LoadingTip.LoadStatus.empty2)
                 } else {
-                    list?.clear()
                     list?.addAll(data!!)
                 }
                 // The adapter reads the fragment's list directly, so it is created once on the
@@ -121,11 +121,12 @@ class TaskMyListFrg : BasFrg() {
         super.onExceptionType(throwable, params, type)
         refreshLayout.finishLoadmore()
         refreshLayout.finishRefreshing()
-        // A failed later page keeps the rows already shown; only a first-page failure switches to
-        // the error view, whose reload calls requestDatas.
+        // A failed later page keeps the rows already shown and is asked for again by the next
+        // load-more; only a first-page failure switches to the error view, whose reload calls
+        // requestDatas.
         if (page == 1) {
             loadingTip.setLoadingTip(LoadingTip.LoadStatus.error)
-        }
+        } else page--
     }
 
     override fun getLayoutResource(): Int {
