@@ -77,6 +77,12 @@ abstract class MineBase : AppTest() {
         }
     }
 
+    /** A pull-up on the list under [f] while the host is down: it fails and the footer comes back. */
+    fun failLoadMore(f: View) = offline {
+        drag(f.findViewById(R.id.refreshLayout), -400f)
+        waitFor("failed") { texts(f.findViewById(R.id.refreshLayout)).contains("上拉加载更多") }
+    }
+
     /** A new user made through the app's SMS login (or WeChat sign-in when [phone] is null); returns its token. */
     fun newUser(phone: String?, invite: String? = null): String {
         AppConfig.Host_Url = host

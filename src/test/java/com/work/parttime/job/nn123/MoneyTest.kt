@@ -116,11 +116,6 @@ class MoneyTest : MineBase() {
         waitFor("page 2 of withdrawals") { rvOut.adapter!!.itemCount == 12 }
     }
 
-    private fun failLoadMore(f: View) = offline {
-        drag(f.findViewById(R.id.refreshLayout), -400f)
-        waitFor("failed") { texts(f.findViewById(R.id.refreshLayout)).contains("上拉加载更多") }
-    }
-
     @Test
     fun alipayChangeFailures() {
         login("13800000003")

@@ -261,10 +261,7 @@ class TaskDetailsTest : MineBase() {
         waitFor("page 1") { rv.adapter?.itemCount == 10 }
         rv.scrollToPosition(9)
         idle()
-        offline {
-            drag(v.findViewById(R.id.refreshLayout), -400f)
-            waitFor("failed") { texts(v).contains("上拉加载更多") }
-        }
+        failLoadMore(v)
         drag(v.findViewById(R.id.refreshLayout), -400f)
         waitFor("page 2") { rv.adapter!!.itemCount == 11 }
     }

@@ -36,10 +36,7 @@ class TeamTest : MineBase() {
         assertEquals(10, rv.adapter!!.itemCount)
         rv.scrollToPosition(9)
         idle()
-        offline {
-            drag(one.findViewById(R.id.refreshLayout), -400f)
-            waitFor("failed") { texts(one).contains("上拉加载更多") }
-        }
+        failLoadMore(one)
         drag(one.findViewById(R.id.refreshLayout), -400f)
         waitFor("page 2") { rv.adapter!!.itemCount == 12 }
         val rv2 = two.findViewById<RecyclerView>(R.id.recyclerview)
