@@ -102,7 +102,7 @@ class LoginTest : AppTest() {
         assertTrue(PreferencesUtils.getBoolean(app, "host_share_ypm_is"))
         assertEquals("获取验证码", send.text.toString())
         assertTrue(send.isEnabled)
-        val inviter = ask { Mine().a4(it) }.getJSONObject("userinfo").getJSONObject("share_user")
+        val inviter = ask { Mine().getUserInfo(it) }.getJSONObject("userinfo").getJSONObject("share_user")
         assertEquals("小红", inviter.getString("nickname"))
     }
 
@@ -112,7 +112,7 @@ class LoginTest : AppTest() {
         assertTrue(Config.isLogin())
         assertTrue(pref("nickname").startsWith("微信用户"))
         assertEquals(listOf("", "1"), listOf(pref("mobile"), pref("mob_verify")))
-        assertTrue(ask { Mine().a4(it) }.getJSONObject("userinfo").getString("avatar").contains("wx_"))
+        assertTrue(ask { Mine().getUserInfo(it) }.getJSONObject("userinfo").getString("avatar").contains("wx_"))
     }
 
     @Test
@@ -132,7 +132,7 @@ class LoginTest : AppTest() {
         assertTrue(login.isFinishing)
         loggedIn("用户0021", "13900000021")
         login("13800000003")
-        val team = ask { Mine().a7(it, "1", 1) }.getJSONArray("data")
+        val team = ask { Mine().getUserLevel(it, "1", 1) }.getJSONArray("data")
         assertEquals("用户0021", team.getJSONObject(0).getString("nickname"))
     }
 
@@ -176,6 +176,6 @@ class LoginTest : AppTest() {
         click(b.v(R.id.tv_commit))
         waitFor("bind") { b.isFinishing }
         assertEquals("2", pref("mob_verify"))
-        assertEquals("13900000031", ask { Mine().a4(it) }.getJSONObject("userinfo").getString("mobile"))
+        assertEquals("13900000031", ask { Mine().getUserInfo(it) }.getJSONObject("userinfo").getString("mobile"))
     }
 }

@@ -98,11 +98,11 @@ abstract class MineBase : AppTest() {
         }
         if (phone == null) {
             val o = JSONObject(URL(host + "sns/oauth2/access_token?code=t4").readText())
-            Lar().b4(o.getString("access_token"), "7200", "", "wechat", o.getString("openid"), "", "1", "微信T4", "", l)
+            Lar().thirdLogin(o.getString("access_token"), "7200", "", "wechat", o.getString("openid"), "", "1", "微信T4", "", l)
         } else {
-            Lar().b(phone, "mobilelogin", l)
+            Lar().sendCode(phone, "mobilelogin", l)
             waitFor { server.lastSmsCode(phone) != null }
-            Lar().ay(phone, server.lastSmsCode(phone), invite, l)
+            Lar().mobileLoginYqm(phone, server.lastSmsCode(phone), invite, l)
         }
         waitFor("new user") { token != null }
         return token!!

@@ -86,7 +86,7 @@ class MoneyTest : MineBase() {
         login("13800000002")
         repeat(11) { server.addBalance("13800000002", "1") }
         val (main, v) = mine()
-        repeat(11) { ask { Mine().a9(it, "alipay", "1") } }
+        repeat(11) { ask { Mine().addCash(it, "alipay", "1") } }
         click(v.findViewById(R.id.tv_inout))
         val o = follow(main, OutInAty::class.java)
         val (inc, out) = o.supportFragmentManager.fragments.map { it.view!! }

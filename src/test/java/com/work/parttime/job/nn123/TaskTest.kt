@@ -148,9 +148,9 @@ class TaskTest : MineBase() {
     fun rankingPaging() {
         for (i in 10..20) {
             use(newUser("139000000$i"))
-            ask { Mine().a(it, null, "用户$i", "u$i@example.com", null, null, null) }
+            ask { Mine().saveCashWay(it, null, "用户$i", "u$i@example.com", null, null, null) }
             server.addBalance("139000000$i", "1")
-            ask { Mine().a9(it, "alipay", "1") }
+            ask { Mine().addCash(it, "alipay", "1") }
         }
         val main = open(MainAty::class.java)
         click(main.findViewById(R.id.linlay_02))

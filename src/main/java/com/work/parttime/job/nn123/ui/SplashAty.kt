@@ -74,7 +74,7 @@ class SplashAty : BaseAty(), NetCheck.UrlListen, PermissonUtils.PermissionListen
         if (code == "200") {
             findViewById<TextView>(R.id.tv_des).text = "网络配置成功"
             AppConfig.Host_Url = checkNet?.dataUrl
-            mine?.a8(this)
+            mine?.getSet(this)
         } else {
             findViewById<TextView>(R.id.tv_des).text = "网络配置失败，点击重试"
         }

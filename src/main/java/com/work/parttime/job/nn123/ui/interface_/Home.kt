@@ -22,7 +22,7 @@ class Home {
         ApiTool().postApi(params,apiListener,"index")
     }
 
-    fun a4(apiListener: ApiListener,page:Int?,flag_text:String?){
+    fun taskList(apiListener: ApiListener,page:Int?,flag_text:String?){
         val params = RequestParams(AppConfig.Host_Url+"api/task/getList")
         params.apply {
             if (Config.isLogin()){
@@ -113,7 +113,7 @@ class Home {
         ApiTool().postApi(params,apiListener,"helpDetail")
     }
 
-    fun a9(apiListener: ApiListener,page:Int?){
+    fun cashRanking(apiListener: ApiListener,page:Int?){
         val params = RequestParams(AppConfig.Host_Url+"api/cash/cashIndex")
         params.apply {
             if (Config.isLogin()){

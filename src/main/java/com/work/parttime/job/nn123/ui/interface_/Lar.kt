@@ -11,7 +11,7 @@ import org.xutils.x
 
 class Lar {
 
-    fun b(mobile: String?,event:String?,apiListener: ApiListener){
+    fun sendCode(mobile: String?,event:String?,apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/sms/send")
         params.apply {
             if (Config.isLogin()){
@@ -23,11 +23,11 @@ class Lar {
         ApiTool().postApi(params,apiListener,"send.code")
     }
 
-    fun b3(mobile: String?,apiListener: ApiListener){
-        b(mobile,"bindmobile",apiListener)
+    fun sendBindMobileCode(mobile: String?,apiListener: ApiListener){
+        sendCode(mobile,"bindmobile",apiListener)
     }
 
-    fun b2(mobile: String?,captcha:String?,apiListener: ApiListener){
+    fun bindMobile(mobile: String?,captcha:String?,apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/user/bindmobile")
         params.apply {
             if (Config.isLogin()){
@@ -39,7 +39,7 @@ class Lar {
         ApiTool().postApi(params,apiListener,"bindmobile")
     }
 
-    fun b5(account: String?,password:String?,apiListener: ApiListener){
+    fun login(account: String?,password:String?,apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/user/login")
         params.apply {
             if (Config.isLogin()){
@@ -51,15 +51,15 @@ class Lar {
         ApiTool().postApi(params,apiListener,"api/user/login")
     }
 
-    fun a(mobile: String?,captcha:String?,apiListener: ApiListener){
-        ay(mobile,captcha,null,apiListener,"login")
+    fun mobileLogin(mobile: String?,captcha:String?,apiListener: ApiListener){
+        mobileLogin(mobile,captcha,null,apiListener,"login")
     }
 
-    fun ay(mobile: String?,captcha:String?,invite_code:String?,apiListener: ApiListener){
-        ay(mobile,captcha,invite_code,apiListener,"login_yqm")
+    fun mobileLoginYqm(mobile: String?,captcha:String?,invite_code:String?,apiListener: ApiListener){
+        mobileLogin(mobile,captcha,invite_code,apiListener,"login_yqm")
     }
 
-    private fun ay(mobile: String?,captcha:String?,invite_code:String?,apiListener: ApiListener,type:String){
+    private fun mobileLogin(mobile: String?,captcha:String?,invite_code:String?,apiListener: ApiListener,type:String){
         val params = RequestParams(AppConfig.Host_Url+"api/user/mobilelogin")
         params.apply {
             if (Config.isLogin()){
@@ -72,17 +72,17 @@ class Lar {
         ApiTool().postApi(params,apiListener,type)
     }
 
-    fun b4(access_token: String?,expires_in:String?,refresh_token:String?,platform:String?,openid:String?,
+    fun thirdLogin(access_token: String?,expires_in:String?,refresh_token:String?,platform:String?,openid:String?,
            headimgurl:String?,sex:String?,nickname:String?,unionid:String?,apiListener: ApiListener){
-        b4y(access_token,expires_in,refresh_token,platform,openid,null,headimgurl,sex,nickname,unionid,apiListener,"thirdLogin")
+        thirdLogin(access_token,expires_in,refresh_token,platform,openid,null,headimgurl,sex,nickname,unionid,apiListener,"thirdLogin")
     }
 
-    fun b4y(access_token: String?,expires_in:String?,refresh_token:String?,platform:String?,openid:String?,invite_code:String?,
+    fun thirdLoginYqm(access_token: String?,expires_in:String?,refresh_token:String?,platform:String?,openid:String?,invite_code:String?,
             headimgurl:String?,sex:String?,nickname:String?,unionid:String?,apiListener: ApiListener){
-        b4y(access_token,expires_in,refresh_token,platform,openid,invite_code,headimgurl,sex,nickname,unionid,apiListener,"thirdLogin_yqm")
+        thirdLogin(access_token,expires_in,refresh_token,platform,openid,invite_code,headimgurl,sex,nickname,unionid,apiListener,"thirdLogin_yqm")
     }
 
-    private fun b4y(access_token: String?,expires_in:String?,refresh_token:String?,platform:String?,openid:String?,invite_code:String?,
+    private fun thirdLogin(access_token: String?,expires_in:String?,refresh_token:String?,platform:String?,openid:String?,invite_code:String?,
             headimgurl:String?,sex:String?,nickname:String?,unionid:String?,apiListener: ApiListener,type:String){
         val params = RequestParams(AppConfig.Host_Url+"api/user/thirdLogin")
         params.apply {
@@ -103,15 +103,15 @@ class Lar {
         ApiTool().postApi(params,apiListener,type)
     }
 
-    fun b6(mobile: String?,password:String?,captcha:String?,invite_code:String?,apiListener: ApiListener){
-        b6(mobile,password,captcha,invite_code,apiListener,"api/user/register")
+    fun register(mobile: String?,password:String?,captcha:String?,invite_code:String?,apiListener: ApiListener){
+        register(mobile,password,captcha,invite_code,apiListener,"api/user/register")
     }
 
-    fun b6yq(mobile: String?,password:String?,captcha:String?,invite_code:String?,apiListener: ApiListener){
-        b6(mobile,password,captcha,invite_code,apiListener,"api/user/register.yq")
+    fun registerYqm(mobile: String?,password:String?,captcha:String?,invite_code:String?,apiListener: ApiListener){
+        register(mobile,password,captcha,invite_code,apiListener,"api/user/register.yq")
     }
 
-    private fun b6(mobile: String?,password:String?,captcha:String?,invite_code:String?,apiListener: ApiListener,type:String){
+    private fun register(mobile: String?,password:String?,captcha:String?,invite_code:String?,apiListener: ApiListener,type:String){
         val params = RequestParams(AppConfig.Host_Url+"api/user/register")
         params.apply {
             if (Config.isLogin()){
@@ -125,7 +125,7 @@ class Lar {
         ApiTool().postApi(params,apiListener,type)
     }
 
-    fun b7(mobile: String?,newpassword:String?,captcha:String?,apiListener: ApiListener){
+    fun resetPassword(mobile: String?,newpassword:String?,captcha:String?,apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/user/resetpwd")
         params.apply {
             if (Config.isLogin()){

@@ -12,7 +12,7 @@ import org.xutils.x
 
 class Mine {
 
-    fun a(apiListener: ApiListener, wechat_openid: String?,realname:String?,alipay_account: String?,bank_code:String?,
+    fun saveCashWay(apiListener: ApiListener, wechat_openid: String?,realname:String?,alipay_account: String?,bank_code:String?,
                     bank_number: String?,code:String?){
         val params = RequestParams(AppConfig.Host_Url+"api/cash/saveCashWay")
         params.apply {
@@ -30,7 +30,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"saveCashWay")
     }
 
-    fun aa(apiListener: ApiListener, wechat_openid: String?,realname:String?,alipay_account: String?,bank_code:String?,
+    fun requestCashWayCode(apiListener: ApiListener, wechat_openid: String?,realname:String?,alipay_account: String?,bank_code:String?,
                     bank_number: String?,code:String?){
         val params = RequestParams(AppConfig.Host_Url+"api/cash/saveCashWay")
         params.apply {
@@ -48,7 +48,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"saveCashWay2")
     }
 
-    fun a2(apiListener: ApiListener){
+    fun getVerify(apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/user_verify/getVerify")
         params.apply {
             if (Config.isLogin()){
@@ -58,7 +58,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"getVerify")
     }
 
-    fun a3(apiListener: ApiListener){
+    fun getCashSetting(apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/cash/getSetting")
         params.apply {
             if (Config.isLogin()){
@@ -68,7 +68,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"getSetting")
     }
 
-    fun a4(apiListener: ApiListener){
+    fun getUserInfo(apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/user/getUserInfo")
         params.apply {
             if (Config.isLogin()){
@@ -78,7 +78,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"getUserInfo")
     }
 
-    fun a4type(apiListener: ApiListener,type:String?){
+    fun getUserInfo(apiListener: ApiListener,type:String?){
         val params = RequestParams(AppConfig.Host_Url+"api/user/getUserInfo")
         params.apply {
             if (Config.isLogin()){
@@ -88,7 +88,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"getUserInfo"+type)
     }
 
-    fun a5(apiListener: ApiListener,type: String?,status:String?,page:Int?){
+    fun getUserTaskList(apiListener: ApiListener,type: String?,status:String?,page:Int?){
         val params = RequestParams(AppConfig.Host_Url+"api/user_task/getTaskList")
         params.apply {
             if (Config.isLogin()){
@@ -101,7 +101,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"getTaskList")
     }
 
-    fun a6(apiListener: ApiListener, nickname: String?, invite_code:String?, avatar: String?){
+    fun updateProfile(apiListener: ApiListener, nickname: String?, invite_code:String?, avatar: String?){
         val params = RequestParams(AppConfig.Host_Url+"api/user/profile")
         params.apply {
             if (Config.isLogin()){
@@ -114,7 +114,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"profile")
     }
 
-    fun a7(apiListener: ApiListener,level:String?,page:Int?){
+    fun getUserLevel(apiListener: ApiListener,level:String?,page:Int?){
         val params = RequestParams(AppConfig.Host_Url+"api/user/getUserLevel")
         params.apply {
             if (Config.isLogin()){
@@ -126,7 +126,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"getUserLevel")
     }
 
-    fun a8(apiListener: ApiListener){
+    fun getSet(apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/index/getSet")
         params.apply {
             if (Config.isLogin()){
@@ -138,7 +138,7 @@ class Mine {
         apiTool.postApi(params,apiListener,"getWeSet")
     }
 
-    fun a9(apiListener: ApiListener,cash_way:String?,money:String?){
+    fun addCash(apiListener: ApiListener,cash_way:String?,money:String?){
         val params = RequestParams(AppConfig.Host_Url+"api/cash/addCash")
         params.apply {
             if (Config.isLogin()){
@@ -150,7 +150,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"addCash")
     }
 
-    fun a10(apiListener: ApiListener){
+    fun spreadRule(apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/spread/spread_rule")
         params.apply {
             if (Config.isLogin()){
@@ -160,7 +160,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"spread_rule")
     }
 
-    fun a11(apiListener: ApiListener){
+    fun cashLog(apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/cash/log")
         params.apply {
             if (Config.isLogin()){
@@ -170,7 +170,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"cash.log")
     }
 
-    fun a12(apiListener: ApiListener,type:String?,page:Int?){
+    fun moneyLog(apiListener: ApiListener,type:String?,page:Int?){
         val params = RequestParams(AppConfig.Host_Url+"api/cash/moneyLog")
         params.apply {
             if (Config.isLogin()){
@@ -182,7 +182,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"moneyLogg")
     }
 
-    fun a13(apiListener: ApiListener){
+    fun aboutOwn(apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/index/about_own")
         params.apply {
             if (Config.isLogin()){
@@ -197,7 +197,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"about_own")
     }
 
-    fun a132(apiListener: ApiListener){
+    fun aboutOwnFromAgreementHost(apiListener: ApiListener){
         val params = RequestParams(x.app().getString(R.string.agreement_host_url)+"/api/index/about_own")
         params.apply {
             if (Config.isLogin()){
@@ -212,7 +212,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"about_own")
     }
 
-    fun a14(apiListener: ApiListener){
+    fun howRebate(apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/index/how_rebate")
         params.apply {
             if (Config.isLogin()){
@@ -227,7 +227,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"how_rebate")
     }
 
-    fun a15(apiListener: ApiListener){
+    fun privacy(apiListener: ApiListener){
         val params = RequestParams(AppConfig.Host_Url+"api/index/privacy")
         params.apply {
             if (Config.isLogin()){
@@ -242,7 +242,7 @@ class Mine {
         ApiTool().postApi(params,apiListener,"how_rebate")
     }
 
-    fun a152(apiListener: ApiListener){
+    fun privacyFromAgreementHost(apiListener: ApiListener){
         val params = RequestParams(x.app().getString(R.string.agreement_host_url)+"/api/index/privacy")
         params.apply {
             if (Config.isLogin()){

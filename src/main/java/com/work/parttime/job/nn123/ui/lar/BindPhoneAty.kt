@@ -48,7 +48,7 @@ class BindPhoneAty : BaseAty() {
                 return@setOnClickListener
             }
             startProgressDialog()
-            loginApi?.b3(
+            loginApi?.sendBindMobileCode(
                 findViewById<EditText>(R.id.edit_phone).text.toString(), this
             )
         }
@@ -62,7 +62,7 @@ class BindPhoneAty : BaseAty() {
                 return@setOnClickListener
             }
             startProgressDialog()
-            loginApi?.b2(
+            loginApi?.bindMobile(
                 findViewById<EditText>(R.id.edit_phone).text.toString(),
                 findViewById<EditText>(R.id.edit_code).text.toString(),
                 this

@@ -46,7 +46,7 @@ class ForgetAty : BaseAty() {
                 return@setOnClickListener
             }
             startProgressDialog()
-            lar?.b(
+            lar?.sendCode(
                 findViewById<EditText>(R.id.edit_phone).text.toString(),
                 "resetpwd",
                 this
@@ -74,7 +74,7 @@ class ForgetAty : BaseAty() {
                 return@setOnClickListener
             }
             startProgressDialog()
-            lar?.b7(
+            lar?.resetPassword(
                 findViewById<EditText>(R.id.edit_phone).text.toString(),
                 findViewById<EditText>(R.id.edit_pass).text.toString(),
                 findViewById<EditText>(R.id.edit_code).text.toString(),

@@ -54,7 +54,7 @@ class LoginFrg : BasFrg() {
             startProgressDialog()
             val api = lar
             if (api != null) {
-                api.b5(edit_phone.text.toString(), edit_code.text.toString(), this@LoginFrg)
+                api.login(edit_phone.text.toString(), edit_code.text.toString(), this@LoginFrg)
             }
         }
         imgv_wei.setOnClickListener { v: View? -> (activity as LoginAllAty).onClickWeChatLogin() }
@@ -148,11 +148,11 @@ class LoginFrg : BasFrg() {
 
     fun getData(map: Map<String, String>) {
         if (TextUtils.isEmpty(getYqm())) {
-            lar?.b4(map["access_token"], map["expires_in"], map["refresh_token"],
+            lar?.thirdLogin(map["access_token"], map["expires_in"], map["refresh_token"],
                     "wechat", map["openid"], map["headimgurl"], map["sex"],
                     map["nickname"], map["unionid"], this@LoginFrg)
         } else {
-            lar?.b4y(map["access_token"], map["expires_in"], map["refresh_token"],
+            lar?.thirdLoginYqm(map["access_token"], map["expires_in"], map["refresh_token"],
                     "wechat", map["openid"], getYqm(), map["headimgurl"], map["sex"],
                     map["nickname"], map["unionid"], this@LoginFrg)
         }

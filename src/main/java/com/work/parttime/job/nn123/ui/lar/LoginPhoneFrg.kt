@@ -52,7 +52,7 @@ class LoginPhoneFrg : BasFrg() {
 
             startProgressDialog()
 
-            loginApi?.b(view!!.findViewById<EditText>(R.id.edit_phone).text.toString(), "mobilelogin", this)
+            loginApi?.sendCode(view!!.findViewById<EditText>(R.id.edit_phone).text.toString(), "mobilelogin", this)
         }
 
         view!!.findViewById<TextView>(R.id.tv_login).setOnClickListener {
@@ -71,12 +71,12 @@ class LoginPhoneFrg : BasFrg() {
             }
 
             startProgressDialog()
-            // An empty getYqm means no pending invitation code, so plain login a is used.
-            // Otherwise ay sends the code along.
+            // An empty getYqm means no pending invitation code, so plain mobileLogin is used.
+            // Otherwise mobileLoginYqm sends the code along.
             if (TextUtils.isEmpty(getYqm())) {
-                loginApi?.a(view!!.findViewById<EditText>(R.id.edit_phone).text.toString(), view!!.findViewById<EditText>(R.id.edit_code).text.toString(), this)
+                loginApi?.mobileLogin(view!!.findViewById<EditText>(R.id.edit_phone).text.toString(), view!!.findViewById<EditText>(R.id.edit_code).text.toString(), this)
             } else {
-                loginApi?.ay(view!!.findViewById<EditText>(R.id.edit_phone).text.toString(), view!!.findViewById<EditText>(R.id.edit_code).text.toString(), getYqm(), this)
+                loginApi?.mobileLoginYqm(view!!.findViewById<EditText>(R.id.edit_phone).text.toString(), view!!.findViewById<EditText>(R.id.edit_code).text.toString(), getYqm(), this)
             }
         }
 
@@ -179,7 +179,7 @@ class LoginPhoneFrg : BasFrg() {
             if (type == "login_yqm") {
                 // The invite code is marked as used only when the server's message reports a
                 // successful invitation-code registration. After that, getYqm returns empty, so
-                // later logins go through a or b4 without the code.
+                // later logins go through mobileLogin or thirdLogin without the code.
                 if (map["msg"]!!.contains("邀请码注册成功")) {
                     PreferencesUtils.putBoolean(activity, "host_share_ypm_is", true)
                 }
@@ -257,17 +257,17 @@ class LoginPhoneFrg : BasFrg() {
 
 
     /**
-     * Receives the WeChat authorisation fields and logs in through b4, or through b4y when an
-     * invitation code is still pending.
+     * Receives the WeChat authorisation fields and logs in through thirdLogin, or through
+     * thirdLoginYqm when an invitation code is still pending.
      */
     fun getData(map: Map<String, String>) {
         if (TextUtils.isEmpty(getYqm())) {
-            loginApi?.b4(map["access_token"], map["expires_in"], map["refresh_token"], "wechat"
+            loginApi?.thirdLogin(map["access_token"], map["expires_in"], map["refresh_token"], "wechat"
                     , map["openid"], map["headimgurl"], map["sex"], map["nickname"], map["unionid"], this)
 
         } else {
 
-            loginApi?.b4y(map["access_token"], map["expires_in"], map["refresh_token"], "wechat"
+            loginApi?.thirdLoginYqm(map["access_token"], map["expires_in"], map["refresh_token"], "wechat"
                     , map["openid"], getYqm(), map["headimgurl"], map["sex"], map["nickname"], map["unionid"], this)
 
 

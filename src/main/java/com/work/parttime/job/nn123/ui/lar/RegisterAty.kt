@@ -54,7 +54,7 @@ class RegisterAty : BaseAty() {
                 return@setOnClickListener
             }
             startProgressDialog()
-            lar?.b(Str_phone, "register", this@RegisterAty)
+            lar?.sendCode(Str_phone, "register", this@RegisterAty)
         }
         (findViewById(R.id.tv_register) as TextView).setOnClickListener {
             val Str_phone = (findViewById(R.id.edit_phone) as EditText).text.toString()
@@ -86,13 +86,13 @@ class RegisterAty : BaseAty() {
                 return@setOnClickListener
             }
             startProgressDialog()
-            // An empty invite code selects b6 with null in that slot. Any other value selects
-            // b6yq, whose reply comes back with the "api/user/register.yq" type.
+            // An empty invite code selects register with null in that slot. Any other value selects
+            // registerYqm, whose reply comes back with the "api/user/register.yq" type.
             if (TextUtils.isEmpty(yqm)) {
                 //邀请码为空
-                lar?.b6((findViewById(R.id.edit_phone) as EditText).text.toString(), (findViewById(R.id.edit_pass) as EditText).text.toString(), (findViewById(R.id.edit_code) as EditText).text.toString(), null, this@RegisterAty)
+                lar?.register((findViewById(R.id.edit_phone) as EditText).text.toString(), (findViewById(R.id.edit_pass) as EditText).text.toString(), (findViewById(R.id.edit_code) as EditText).text.toString(), null, this@RegisterAty)
             } else {
-                lar?.b6yq((findViewById(R.id.edit_phone) as EditText).text.toString(), (findViewById(R.id.edit_pass) as EditText).text.toString(), (findViewById(R.id.edit_code) as EditText).text.toString(), yqm, this@RegisterAty)
+                lar?.registerYqm((findViewById(R.id.edit_phone) as EditText).text.toString(), (findViewById(R.id.edit_pass) as EditText).text.toString(), (findViewById(R.id.edit_code) as EditText).text.toString(), yqm, this@RegisterAty)
             }
 
         }
@@ -163,7 +163,7 @@ class RegisterAty : BaseAty() {
                 return
             }
             // The flag is set only for the invite-code type and only when msg contains the success
-            // text. After that the yqm getter returns "", and later registrations take the b6
+            // text. After that the yqm getter returns "", and later registrations take the register
             // path. A missing msg throws here.
             if (type == "api/user/register.yq"){
                 if (parseKeyAndValueToMap["msg"]!!.contains("邀请码注册成功")){

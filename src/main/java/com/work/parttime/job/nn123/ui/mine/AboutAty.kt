@@ -31,7 +31,7 @@ class AboutAty : BaseAty() {
 
     /**
      * Sets the loading state before each request, including reloads. An empty Host_Url selects
-     * a132, otherwise a13.
+     * aboutOwnFromAgreementHost, otherwise aboutOwn.
      */
     override fun requestData() {
         super.requestData()
@@ -39,9 +39,9 @@ class AboutAty : BaseAty() {
         //检查域名
         if (TextUtils.isEmpty(AppConfig.Host_Url)) {
             //域名为空
-            mine?.a132(this)
+            mine?.aboutOwnFromAgreementHost(this)
         } else {
-            mine?.a13(this)
+            mine?.aboutOwn(this)
         }
     }
 

@@ -46,7 +46,7 @@ class BindNickNameAty : BaseAty() {
             startProgressDialog()
             // The nickname goes in the second argument and the other two are null. BindYqmAty uses
             // the third argument instead.
-            mine?.a6(this@BindNickNameAty, (findViewById(R.id.edit_yqm) as EditText).text.toString(), null, null)
+            mine?.updateProfile(this@BindNickNameAty, (findViewById(R.id.edit_yqm) as EditText).text.toString(), null, null)
         }
     }
 

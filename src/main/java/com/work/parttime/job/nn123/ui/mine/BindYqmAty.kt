@@ -39,7 +39,7 @@ class BindYqmAty : BaseAty() {
             // outcome.
             startProgressDialog()
             // The invite code goes in the third argument and the nickname slot is null.
-            mine?.a6(this@BindYqmAty, null, (findViewById(R.id.edit_yqm) as EditText).text.toString(), null)
+            mine?.updateProfile(this@BindYqmAty, null, (findViewById(R.id.edit_yqm) as EditText).text.toString(), null)
         }
     }
 

@@ -118,7 +118,7 @@ class GroupInviAty : BaseAty() {
 
     override fun requestData() {
         super.requestData()
-        mine?.a10(this)
+        mine?.spreadRule(this)
 
     }
     override fun onComplete(params: RequestParams?, result: String?, type: String?) {

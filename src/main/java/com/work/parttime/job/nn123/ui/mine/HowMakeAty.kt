@@ -27,7 +27,7 @@ class HowMakeAty : BaseAty() {
      */
     override fun requestData() {
         super.requestData()
-        mine?.a14(this)
+        mine?.howRebate(this)
         findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.loading)
     }
 

@@ -220,7 +220,7 @@ class MineFrg : BasFrg() {
                 // A later tap uses whatever onComplete stored under "qqList".
                 if (TextUtils.isEmpty(qqObjStr)) {
                     //获取数据
-                    mine?.a8(this)
+                    mine?.getSet(this)
 
                     return@setOnClickListener
                 }
@@ -284,8 +284,8 @@ class MineFrg : BasFrg() {
     override fun requestDatas() {
         super.requestDatas()
 
-        mine?.a4(this)
-        mine?.a11(this)
+        mine?.getUserInfo(this)
+        mine?.cashLog(this)
     }
 
     public var list: ArrayList<Map<String, String>>? = null
@@ -413,7 +413,7 @@ class MineFrg : BasFrg() {
                 ImagesUtils.disImgCircleNo(activity, R.drawable.ic_head, imgv_head)
             }
             tv_nickname.text = PreferencesUtils.getString(activity, "nickname")
-            mine?.a4(this)
+            mine?.getUserInfo(this)
         } else {
             ImagesUtils.disImgCircleNo(activity, R.drawable.ic_4, imgv_head)
             tv_nickname.text = "未登录"

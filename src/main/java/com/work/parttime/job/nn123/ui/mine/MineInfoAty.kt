@@ -143,11 +143,11 @@ class MineInfoAty : BaseAty() {
         if (type == "upload"){
             val map = JSONUtils.parseKeyAndValueToMap(result)
             // Only code "1" continues; any other ends the dialog with its message. The url from the
-            // data map is passed as the last argument of mine?.a6.
+            // data map is passed as the last argument of mine?.updateProfile.
             if (map["code"] == "1"){
                 val map2 = JSONUtils.parseDataToMap(result)
                 imgUrl = map2["url"]
-                mine?.a6(this,null,null,imgUrl)
+                mine?.updateProfile(this,null,null,imgUrl)
             }else {
                 stopProgressDialog()
                 showShortToast(map["msg"])

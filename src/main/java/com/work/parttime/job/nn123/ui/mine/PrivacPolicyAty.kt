@@ -33,9 +33,9 @@ class PrivacPolicyAty : BaseAty() {
         // The loading state is set before each request, so a reload after an error replaces the
         // error view.
         if (TextUtils.isEmpty(AppConfig.Host_Url)) {
-            mine?.a152(this)
+            mine?.privacyFromAgreementHost(this)
         } else {
-            mine?.a15(this)
+            mine?.privacy(this)
         }
     }
 

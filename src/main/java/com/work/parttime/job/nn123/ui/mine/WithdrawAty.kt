@@ -54,11 +54,11 @@ class WithdrawAty : BaseAty() {
     override fun requestData() {
         super.requestData()
         findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.a4(this)
+        mine?.getUserInfo(this)
     }
 
     fun request() {
-        mine?.a4(this)
+        mine?.getUserInfo(this)
     }
 
     override fun onComplete(params: RequestParams?, data: String?, type: String?) {
@@ -120,7 +120,7 @@ class WithdrawAty : BaseAty() {
             tv_money.text = "可用余额：" + money
             // Loading the balance triggers loading the amount list, so `money` is always set
             // before amounts are bound and compared.
-            mine?.a3(this)
+            mine?.getCashSetting(this)
 
         }
         if (type == "addCash") {
@@ -130,7 +130,7 @@ class WithdrawAty : BaseAty() {
             // Code "1" reloads the balance, which reloads the amounts and clears the selection.
             if (map["code"] as String? == "1") {
 
-                mine?.a4(this)
+                mine?.getUserInfo(this)
             }
         }
     }
@@ -194,7 +194,7 @@ class WithdrawAty : BaseAty() {
 
             startProgressDialog()
             // Sends the chosen amount string as listed, not a parsed number.
-            mine?.a9(this, "alipay", list!![cheIndex])
+            mine?.addCash(this, "alipay", list!![cheIndex])
 
         }
     }

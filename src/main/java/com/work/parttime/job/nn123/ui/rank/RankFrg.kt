@@ -37,11 +37,11 @@ class RankFrg : BasFrg() {
 
     override fun requestDatas() {
         view!!.findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.loading)
-        home?.a9(this, page)
+        home?.cashRanking(this, page)
     }
 
     fun request(){
-        home?.a9(this, page)
+        home?.cashRanking(this, page)
     }
 
     override fun onExceptionType(ex: Throwable?, params: RequestParams?, type: String?) {

@@ -56,7 +56,7 @@ class ReviewUserAty : BaseAty() {
     override fun requestData() {
         super.requestData()
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.a2(this as ApiListener)
+        mine?.getVerify(this as ApiListener)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

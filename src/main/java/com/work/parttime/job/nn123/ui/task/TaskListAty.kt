@@ -40,12 +40,12 @@ class TaskListAty:BaseAty(){
         super.requestData()
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
         // The intent must carry "flag_text", or this throws.
-        home?.a4(this,page,flag_text!!)
+        home?.taskList(this,page,flag_text!!)
     }
 
     //任务列表
     fun request() {
-        home?.a4(this,page,flag_text!!)
+        home?.taskList(this,page,flag_text!!)
     }
 
     override fun onExceptionType(ex: Throwable?, params: RequestParams?, type: String?) {

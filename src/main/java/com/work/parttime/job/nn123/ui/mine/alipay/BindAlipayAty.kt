@@ -77,7 +77,7 @@ class BindAlipayAty : BaseAty() {
             }
             startProgressDialog()
             // Only the name and account are sent; every other field is passed as null.
-            mine?.a(this, null, edit_name.text.toString(), edit_phone.text.toString(), null, null, null)
+            mine?.saveCashWay(this, null, edit_name.text.toString(), edit_phone.text.toString(), null, null, null)
         }
         // On success ModifyAlipayAty also closes this screen, so this read-only view is not shown
         // again.

@@ -44,7 +44,7 @@ class ModifyAlipayAty : BaseAty() {
             startProgressDialog()
             // The countdown is started only in onComplete, not here, so a failed request leaves
             // the button ready to use again.
-            mine?.aa(this, null, null, null, null, null, null)
+            mine?.requestCashWayCode(this, null, null, null, null, null, null)
         }
         tv_commit.setOnClickListener {
             if (TextUtils.isEmpty(edit_name.text.toString())) {
@@ -60,7 +60,7 @@ class ModifyAlipayAty : BaseAty() {
                 return@setOnClickListener
             }
             startProgressDialog()
-            mine?.a(this, null, edit_name.text.toString(), edit_account.text.toString(), null, null, edit_code.text.toString())
+            mine?.saveCashWay(this, null, edit_name.text.toString(), edit_account.text.toString(), null, null, edit_code.text.toString())
         }
         tv_sendcode.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -92,7 +92,7 @@ class ModifyAlipayAty : BaseAty() {
     override fun requestData() {
         super.requestData()
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.aa(this, null, null, null, null, null, null)
+        mine?.requestCashWayCode(this, null, null, null, null, null, null)
     }
 
     override fun onComplete(params: RequestParams?, result: String?, type: String?) {

@@ -35,7 +35,7 @@ class GroupMyFrg : BasFrg() {
     private var level: String? = null
 
     fun request() {
-        mine?.a7(this, level, page)
+        mine?.getUserLevel(this, level, page)
     }
 
     override fun initView() {
@@ -50,7 +50,7 @@ class GroupMyFrg : BasFrg() {
         super.requestDatas()
         // Reload after an error also calls this, and it re-requests the current page, not page 1.
         view!!.findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.a7(this, level, page)
+        mine?.getUserLevel(this, level, page)
     }
 
     override fun getLayoutResource(): Int {

@@ -39,7 +39,7 @@ class InoutFrg : BasFrg() {
     override fun requestDatas() {
         super.requestDatas()
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.a12(this, "inc", page)
+        mine?.moneyLog(this, "inc", page)
     }
 
     /**
@@ -47,7 +47,7 @@ class InoutFrg : BasFrg() {
      * gestures.
      */
     fun request(){
-        mine?.a12(this, "inc", page)
+        mine?.moneyLog(this, "inc", page)
 
     }
     override fun onActivityCreated(savedInstanceState: Bundle?) {

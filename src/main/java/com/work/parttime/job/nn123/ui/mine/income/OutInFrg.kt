@@ -44,11 +44,11 @@ class OutInFrg : BasFrg() {
         super.requestDatas()
 
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.a12(this, "ex", page)
+        mine?.moneyLog(this, "ex", page)
     }
 
     fun request() {
-        mine?.a12(this, "ex", page)
+        mine?.moneyLog(this, "ex", page)
 
     }
 

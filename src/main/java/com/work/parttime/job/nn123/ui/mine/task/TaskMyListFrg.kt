@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.frg_task_my_list.*
 import org.xutils.http.RequestParams
 
 /**
- * Paged list of tasks for the given type and status, loaded through Mine.a5 (type "getTaskList").
+ * Paged list of tasks for the given type and status, loaded through Mine.getUserTaskList (type "getTaskList").
  */
 class TaskMyListFrg : BasFrg() {
     var mine: Mine? = null
@@ -43,7 +43,7 @@ class TaskMyListFrg : BasFrg() {
     override fun requestDatas() {
         super.requestDatas()
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.a5(this, type, status, page)
+        mine?.getUserTaskList(this, type, status, page)
     }
 
     /**
@@ -51,7 +51,7 @@ class TaskMyListFrg : BasFrg() {
      * refresh and load more.
      */
     fun request() {
-        mine?.a5(this, type, status, page)
+        mine?.getUserTaskList(this, type, status, page)
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
