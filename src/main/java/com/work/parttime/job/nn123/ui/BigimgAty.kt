@@ -1,6 +1,5 @@
 package com.work.parttime.job.nn123.ui
 
-import android.content.Context
 import android.os.Bundle
 import android.support.v4.view.PagerAdapter
 import android.support.v4.view.ViewPager
@@ -48,7 +47,7 @@ class BigimgAty : BaseAty() {
             }
         })
         findViewById<ImageView>(R.id.imgv_ttt).setBackgroundColor(resources.getColor(R.color.black))
-        val viewpagerFixed = findViewById<ViewPagerFixed>(R.id.viewpager) as ViewPagerFixed
+        val viewpagerFixed = findViewById<ViewPagerFixed>(R.id.viewpager)
         // The adapter must be set before setCurrentItem, because ViewPager ignores the call while
         // it has no adapter.
         viewpagerFixed.setAdapter(DetailsBannerAdapter())
@@ -59,7 +58,7 @@ class BigimgAty : BaseAty() {
             }
         })
         findViewById<ImageView>(R.id.imgv_ttt).setBackgroundColor(resources.getColor(R.color.c_02))
-        val pullBackLayout = findViewById<PullBackLayout>(R.id.pull_back_layout) as PullBackLayout
+        val pullBackLayout = findViewById<PullBackLayout>(R.id.pull_back_layout)
         pullBackLayout.setCallback(object : PullBackLayout.Callback {
             override fun onPull(progress: Float) {
 
@@ -78,7 +77,7 @@ class BigimgAty : BaseAty() {
 
             }
         })
-        (findViewById<ViewPagerFixed>(R.id.viewpager) as ViewPagerFixed).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+        findViewById<ViewPagerFixed>(R.id.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
 
             }
@@ -90,11 +89,11 @@ class BigimgAty : BaseAty() {
             // Registered after setCurrentItem, so the starting page's title is set separately
             // below. Positions are shown 1-based, e.g. position 2 of 5 reads "3/5".
             override fun onPageSelected(position: Int) {
-                (findViewById<TextView>(R.id.tv_title) as TextView).setText((position + 1).toString() + "/" + listExtra!!.size)
+                findViewById<TextView>(R.id.tv_title).setText((position + 1).toString() + "/" + listExtra!!.size)
             }
 
         })
-        (findViewById<TextView>(R.id.tv_title) as TextView).setText((Integer.parseInt(key) + 1).toString() + "/" + listExtra!!.size)
+        findViewById<TextView>(R.id.tv_title).setText((Integer.parseInt(key) + 1).toString() + "/" + listExtra!!.size)
     }
 
     override fun initView() {
@@ -125,8 +124,8 @@ class BigimgAty : BaseAty() {
         override fun instantiateItem(view: ViewGroup, position: Int): Any {
             // Inflated without a parent and attached by hand below, since instantiateItem must add
             // the view to the container itself.
-            val inflate = LayoutInflater.from(this@BigimgAty as Context).inflate(R.layout.item_big_pic, null, false)
-            val viewById = inflate.findViewById<PhotoView>(R.id.photo_touch_iv) as PhotoView
+            val inflate = LayoutInflater.from(this@BigimgAty).inflate(R.layout.item_big_pic, null, false)
+            val viewById = inflate.findViewById<PhotoView>(R.id.photo_touch_iv)
             ImagesUtils.disImg(this@BigimgAty, listExtra!![position], viewById, R.drawable.ic_empty_picture,
                     R.drawable.ic_image_loading)
             view.addView(inflate)

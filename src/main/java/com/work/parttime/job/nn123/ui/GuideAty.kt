@@ -87,7 +87,7 @@ class GuideAty : BaseAty() {
         // The step between dots needs at least two dots. With a single page mPointWidth stays 0
         // and the red point never moves.
         if (list!!.size > 1) {
-            val linGroup = findViewById<LinearLayout>(R.id.lin_group) as LinearLayout
+            val linGroup = findViewById<LinearLayout>(R.id.lin_group)
             linGroup.viewTreeObserver.addOnGlobalLayoutListener(object :
                 ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {

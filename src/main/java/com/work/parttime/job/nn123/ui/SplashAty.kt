@@ -1,7 +1,6 @@
 package com.work.parttime.job.nn123.ui
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -93,7 +92,7 @@ class SplashAty : BaseAty(), NetCheck.UrlListen, PermissonUtils.PermissionListen
         if (requestCode == 101) {
             for (i in grantResults.indices) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    val b = ActivityCompat.shouldShowRequestPermissionRationale(this as Activity, permissions[i])
+                    val b = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])
                     // Once this is false it is never reset, so no later result starts the network
                     // check.
                     isEndbleOpen = false

@@ -39,7 +39,7 @@ class BindPhoneAty : BaseAty() {
         val tv_title = findViewById<TextView>(R.id.tv_title)
         tv_title.text = "绑定手机号"
         apCountdown = AppCountdown.getInstance()
-        apCountdown?.play(findViewById<View>(R.id.tv_sendcode) as TextView)
+        apCountdown?.play(findViewById<TextView>(R.id.tv_sendcode))
         //点击返回
         findViewById<RelativeLayout>(R.id.relay_back).setOnClickListener { finish() }
         findViewById<View>(R.id.tv_sendcode).setOnClickListener {
@@ -70,7 +70,7 @@ class BindPhoneAty : BaseAty() {
         }
         MyUtils.with().addEditTextListen(
             findViewById<EditText>(R.id.edit_phone),
-            findViewById<View>(R.id.ic_cancel) as ImageView
+            findViewById<ImageView>(R.id.ic_cancel)
         )
     }
 

@@ -2,7 +2,6 @@ package com.work.parttime.job.nn123.ui.lar
 
 import android.os.Bundle
 import android.text.TextUtils
-import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -38,7 +37,7 @@ class ForgetAty : BaseAty() {
         tv_title.text = "忘记密码"
         findViewById<RelativeLayout>(R.id.relay_back).setOnClickListener { finish() }
         apCountdown = AppCountdown.getInstance()
-        apCountdown?.play(findViewById<View>(R.id.tv_sendcode) as TextView)
+        apCountdown?.play(findViewById<TextView>(R.id.tv_sendcode))
         findViewById<TextView>(R.id.tv_sendcode).setOnClickListener {
             val phone = findViewById<EditText>(R.id.edit_phone).text.toString()
             if (TextUtils.isEmpty(phone)) {

@@ -57,7 +57,7 @@ class GroupInviAty : BaseAty() {
             api = WXAPIFactory.createWXAPI(this, AppConfig.Wei_APPid_s, false)
 
         initTopview(findViewById(R.id.relay_tt_top),findViewById(R.id.imgv_ttt),R.color.main_color)
-        findViewById<View>(R.id.tv_title).let { it as TextView }.setText("邀请团队")
+        findViewById<TextView>(R.id.tv_title).setText("邀请团队")
         findViewById<View>(R.id.relay_back).setOnClickListener {
             finish()
         }

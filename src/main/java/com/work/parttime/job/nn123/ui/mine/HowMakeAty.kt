@@ -34,7 +34,7 @@ class HowMakeAty : BaseAty() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initTopview(findViewById(R.id.relay_tt_top),findViewById(R.id.imgv_ttt),R.color.main_color)
-        findViewById<View>(R.id.tv_title).let { it as TextView }.setText("如何赚佣")
+        findViewById<TextView>(R.id.tv_title).setText("如何赚佣")
         findViewById<View>(R.id.relay_back).setOnClickListener {
             finish()
         }

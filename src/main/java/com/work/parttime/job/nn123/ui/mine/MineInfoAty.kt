@@ -45,14 +45,14 @@ class MineInfoAty : BaseAty() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initTopview(findViewById(R.id.relay_tt_top),findViewById(R.id.imgv_ttt),R.color.main_color)
-        findViewById<View>(R.id.tv_title).let { it as TextView }.setText("个人信息")
+        findViewById<TextView>(R.id.tv_title).setText("个人信息")
         findViewById<View>(R.id.relay_back).setOnClickListener {
             finish()
         }
         // The avatar and invite code are read from preferences only at creation; onResume
         // refreshes only the nickname.
         ImagesUtils.disImgCircleNo(this,PreferencesUtils.getString(this,"avatar"),findViewById(R.id.imgv_head))
-        findViewById<View>(R.id.tv_yqm).let { it as TextView }.setText(PreferencesUtils.getString(this,"share_code"))
+        findViewById<TextView>(R.id.tv_yqm).setText(PreferencesUtils.getString(this,"share_code"))
 
         findViewById<View>(R.id.tv_lougout).setOnClickListener {
             // Login state is cleared first. finish() does not stop this block, so clearLoginInfo
@@ -71,7 +71,7 @@ class MineInfoAty : BaseAty() {
         }
 
         // An empty invite code hides both the code text and its copy icon.
-        if (TextUtils.isEmpty(findViewById<View>(R.id.tv_yqm).let { it as TextView }.text.toString())){
+        if (TextUtils.isEmpty(findViewById<TextView>(R.id.tv_yqm).text.toString())){
             findViewById<View>(R.id.imgv_copty).visibility = View.GONE
             findViewById<View>(R.id.tv_yqm).visibility = View.GONE
         }else {
@@ -82,17 +82,17 @@ class MineInfoAty : BaseAty() {
         findViewById<View>(R.id.imgv_copty).setOnClickListener {
             // The copy handlers re-read the displayed text and use it as both clip label and
             // content.
-            if (TextUtils.isEmpty(findViewById<View>(R.id.tv_yqm).let { it as TextView }.text.toString()))return@setOnClickListener
+            if (TextUtils.isEmpty(findViewById<TextView>(R.id.tv_yqm).text.toString()))return@setOnClickListener
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val clip = ClipData.newPlainText(findViewById<View>(R.id.tv_yqm).let { it as TextView }.text.toString(),findViewById<View>(R.id.tv_yqm).let { it as TextView }.text.toString())
+            val clip = ClipData.newPlainText(findViewById<TextView>(R.id.tv_yqm).text.toString(),findViewById<TextView>(R.id.tv_yqm).text.toString())
             clipboard.primaryClip = clip
             showShortToast("复制成功")
         }
         findViewById<View>(R.id.tv_yqm).setOnClickListener {
-            if (TextUtils.isEmpty(findViewById<View>(R.id.tv_yqm).let { it as TextView }.text.toString()))return@setOnClickListener
+            if (TextUtils.isEmpty(findViewById<TextView>(R.id.tv_yqm).text.toString()))return@setOnClickListener
 
             val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-            val clip = ClipData.newPlainText(findViewById<View>(R.id.tv_yqm).let { it as TextView }.text.toString(),findViewById<View>(R.id.tv_yqm).let { it as TextView }.text.toString())
+            val clip = ClipData.newPlainText(findViewById<TextView>(R.id.tv_yqm).text.toString(),findViewById<TextView>(R.id.tv_yqm).text.toString())
             clipboard.primaryClip = clip
             showShortToast("复制成功")
         }
@@ -101,7 +101,7 @@ class MineInfoAty : BaseAty() {
     override fun onResume() {
         super.onResume()
         // Re-read on every resume, so a nickname changed in BindNickNameAty shows on return.
-        findViewById<View>(R.id.tv_nickname).let { it as TextView }.text = PreferencesUtils.getString(this,"nickname")
+        findViewById<TextView>(R.id.tv_nickname).text = PreferencesUtils.getString(this,"nickname")
 
     }
 

@@ -113,7 +113,7 @@ class WithdrawAty : BaseAty() {
         if (type == "getUserInfo") {
 
             val map = JSONUtils.parseDataToMap(data)
-            val userinfo_str = map["userinfo"] as String?
+            val userinfo_str = map["userinfo"]
             val map1 = JSONUtils.parseKeyAndValueToMap(userinfo_str)
             money = map1!!["money"]
             val tv_money = this.findViewById<TextView>(R.id.tv_money)
@@ -128,7 +128,7 @@ class WithdrawAty : BaseAty() {
             val map = JSONUtils.parseKeyAndValueToMap(data)
             showShortToast(map["msg"])
             // Code "1" reloads the balance, which reloads the amounts and clears the selection.
-            if (map["code"] as String? == "1") {
+            if (map["code"] == "1") {
 
                 mine?.getUserInfo(this)
             }

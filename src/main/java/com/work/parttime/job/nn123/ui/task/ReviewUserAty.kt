@@ -19,7 +19,6 @@ import android.widget.TextView
 import com.milatec.dink5.mylibrary.app.Config
 import com.milatec.dink5.mylibrary.commonutils.JSONUtils
 import com.milatec.dink5.mylibrary.commonwidget.LoadingTip
-import com.milatec.dink5.mylibrary.net.ApiListener
 import com.milatec.dink5.mylibrary.utils.ImagesUtils
 import com.work.parttime.job.nn123.R
 import com.work.parttime.job.nn123.ui.interface_.Home
@@ -56,7 +55,7 @@ class ReviewUserAty : BaseAty() {
     override fun requestData() {
         super.requestData()
         loadingTip.setLoadingTip(LoadingTip.LoadStatus.loading)
-        mine?.getVerify(this as ApiListener)
+        mine?.getVerify(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -105,7 +104,7 @@ class ReviewUserAty : BaseAty() {
             }
 
             startProgressDialog()
-            home?.submitVerifyImg(this as ApiListener, imgUrl)
+            home?.submitVerifyImg(this, imgUrl)
         }
     }
 
@@ -276,7 +275,7 @@ class ReviewUserAty : BaseAty() {
                         // 上传图片
                         startProgressDialog()
 
-                        home?.uploadImage(this as ApiListener, file.getAbsolutePath())
+                        home?.uploadImage(this, file.getAbsolutePath())
                     } catch (e: IOException) {
                         e.printStackTrace()
                         showShortToast("图片保存失败")

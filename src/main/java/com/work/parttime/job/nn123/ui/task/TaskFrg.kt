@@ -149,7 +149,7 @@ class TaskFrg : BasFrg() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val holder = holder as fGoldViewHolder
-            ImagesUtils.disImg(getActivity() as Context?, list!![position]["image"], holder.imgv)
+            ImagesUtils.disImg(getActivity(), list!![position]["image"], holder.imgv)
             if (holder.tv_title != null) {
                 holder.tv_title!!.text = list!![position]["name"]
             }

@@ -31,7 +31,7 @@ class GroupMyAty : BaseAty() {
         SetTranslanteBar()
 
         initTopview(findViewById<RelativeLayout>(R.id.relay_tt_top), findViewById<ImageView>(R.id.imgv_ttt))
-        (findViewById<View>(R.id.tv_title) as TextView).text = "我的团队"
+        findViewById<TextView>(R.id.tv_title).text = "我的团队"
         findViewById<View>(R.id.relay_back).setOnClickListener {
             finish()
         }
@@ -55,9 +55,9 @@ class GroupMyAty : BaseAty() {
         listTab?.add("二级团队")
         listTab?.add("三级团队")
 
-        (findViewById<View>(R.id.viewpager) as ViewPager).adapter = MyPagerAdapter(supportFragmentManager)
-        (findViewById<View>(R.id.layoutTab) as SlidingTabLayout).setViewPager(findViewById<View>(R.id.viewpager) as ViewPager)
-        (findViewById<View>(R.id.viewpager) as ViewPager).offscreenPageLimit = list_frg!!.size
+        findViewById<ViewPager>(R.id.viewpager).adapter = MyPagerAdapter(supportFragmentManager)
+        findViewById<SlidingTabLayout>(R.id.layoutTab).setViewPager(findViewById<ViewPager>(R.id.viewpager))
+        findViewById<ViewPager>(R.id.viewpager).offscreenPageLimit = list_frg!!.size
 
     }
 

@@ -63,7 +63,7 @@ class GroupMyFrg : BasFrg() {
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        val recyclerView = view!!.findViewById<View>(R.id.recyclerview) as RecyclerView
+        val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerview)
         val gridLayoutManager = GridLayoutManager(activity, 1)
         recyclerView.layoutManager = gridLayoutManager
 
@@ -115,7 +115,7 @@ class GroupMyFrg : BasFrg() {
                 // data-change notice.
                 if (adapter == null) {
                     adapter = GoldRecyclerAdapter(activity!!)
-                    val recyclerView = view!!.findViewById<View>(R.id.recyclerview) as RecyclerView
+                    val recyclerView = view!!.findViewById<RecyclerView>(R.id.recyclerview)
                     recyclerView.adapter = adapter
                 } else adapter?.notifyDataSetChanged()
             } else {
