@@ -144,8 +144,7 @@ class MainAty : BaseAty() {
             override fun onInstall(appData: AppData) {
                 if(!TextUtils.isEmpty(appData.getData())){
                    val map= JSONUtils.parseKeyAndValueToMap(appData.getData())
-                    val id=map["share_code"]
-                    PreferencesUtils.putString(this@MainAty,"host_share_ypm", JSONUtils.parseKeyAndValueToMap(appData.getData()).get("share_code"))
+                    PreferencesUtils.putString(this@MainAty,"host_share_ypm", map["share_code"])
                 }
 
 

@@ -16,6 +16,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 import com.lzy.okgo.OkGo
+import com.lzy.okgo.model.Progress
 import com.lzy.okserver.OkDownload
 import com.milatec.dink5.mylibrary.app.ApkModel
 import com.milatec.dink5.mylibrary.app.AppManager
@@ -87,8 +88,7 @@ class MyUtils {
         fun getVideoStatus(tag: String?): Int {
             val task = OkDownload.getInstance().getTask(tag)
             if (task != null) {
-                var status = task.progress.status
-                return status
+                return task.progress.status
             }
             // -1 means no task is registered for the tag, so callers can tell "never queued" from
             // any real status.
@@ -145,13 +145,11 @@ class MyUtils {
                 // Any stale task for the stripped tag is removed first, so the getTask check below
                 // finds nothing and a fresh download starts.
                 removeVideoTag(tag)
-                var f = "$tag$suffix"
-                var imgPath = url
                 var task = OkDownload.getInstance().getTask(tag)
                 if (task == null) {
-                    var fileName = f
+                    var fileName = "$tag$suffix"
                     var apkModel = ApkModel()
-                    apkModel.url = imgPath
+                    apkModel.url = url
                     OkDownload.request(tag, OkGo.get<File>(apkModel.url))
                             .priority(apkModel.priority)
                             .extra1(apkModel)
@@ -173,9 +171,9 @@ class MyUtils {
             var path = Environment.getExternalStorageDirectory().absolutePath + "/分享赚/" + tag + suffix
             LogUtil.e("imgggg=$path")
             var exists = File(path).exists()
-            // True only when the file exists and the download task for the tag reports status 5; a
+            // True only when the file exists and the download task for the tag reports FINISH; a
             // file on disk with no task gives -1 and so false.
-            if (exists && getVideoStatus(tag) == 5)
+            if (exists && getVideoStatus(tag) == Progress.FINISH)
                 return true
             return false
         }
@@ -186,7 +184,7 @@ class MyUtils {
             // Unlike imgIsExists, the name is used as given, with no dots removed.
             var path = Environment.getExternalStorageDirectory().absolutePath + "/分享赚/" + filename + ".mp4"
             var exists = File(path).exists()
-            if (exists && getVideoStatus(filename) == 5)
+            if (exists && getVideoStatus(filename) == Progress.FINISH)
                 return true
             return false
         }

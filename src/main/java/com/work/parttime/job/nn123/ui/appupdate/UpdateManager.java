@@ -36,7 +36,6 @@ import com.milatec.dink5.mylibrary.utils.FileSaveUtils;
 import com.work.parttime.job.nn123.R;
 import com.work.parttime.job.nn123.view.CustomeUserNoticeCursor;
 import com.work.parttime.job.nn123.view.CustomeUserNoticeScrollView;
-import com.zhy.autolayout.utils.AutoUtils;
 
 import java.io.File;
 import java.util.Map;
@@ -139,7 +138,6 @@ public class UpdateManager {
 
         new Handler().postDelayed(() -> {
             invitationscroll.onMeasure2();
-            AutoUtils.getPercentHeightSize(350);
         }, 100);
 
         tvDown.setOnClickListener(v -> {

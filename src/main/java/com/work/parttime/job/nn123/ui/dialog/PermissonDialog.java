@@ -7,7 +7,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.work.parttime.job.nn123.R;
 import com.work.parttime.job.nn123.ui.SplashAty;
@@ -52,15 +51,12 @@ public class PermissonDialog extends Dialog {
             }
         });
 
-        TextView webview= (TextView) findViewById(R.id.tv_content);
-
         Window window = getWindow();
         window.setBackgroundDrawable(null);
         window.setGravity(Gravity.CENTER);
 
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        context.getWindowManager().getDefaultDisplay();
         WindowManager.LayoutParams p = window.getAttributes();  // 获取对话框当前的参数值
 
         p.width = WindowManager.LayoutParams.MATCH_PARENT; // 宽度铺满屏幕

@@ -96,7 +96,7 @@ class ForgetAty : BaseAty() {
             }
             apCountdown?.mStart()
         }
-        if (("api/user/resetpwd" == type) || ("api/user/resetpwd" == type)) {
+        if ("api/user/resetpwd" == type) {
             val data = JSONUtils.parseKeyAndValueToMap(result)
             if (data["code"] != "1") {
                 showShortToast(data["msg"])

@@ -52,10 +52,7 @@ class LoginFrg : BasFrg() {
                 return@setOnClickListener
             }
             startProgressDialog()
-            val api = lar
-            if (api != null) {
-                api.login(edit_phone.text.toString(), edit_code.text.toString(), this@LoginFrg)
-            }
+            lar?.login(edit_phone.text.toString(), edit_code.text.toString(), this@LoginFrg)
         }
         imgv_wei.setOnClickListener { v: View? -> (activity as LoginAllAty).onClickWeChatLogin() }
         imgv_check.setOnClickListener { view: View? ->
@@ -85,8 +82,7 @@ class LoginFrg : BasFrg() {
                 val bindData: String? = appData.data
                 if (!TextUtils.isEmpty(bindData)) {
                     val map = JSONUtils.parseKeyAndValueToMap(bindData)
-                    val yqm = map[""]
-                    PreferencesUtils.putString(x.app(), "host_share_ypm", JSONUtils.parseKeyAndValueToMap(bindData)["share_code"])
+                    PreferencesUtils.putString(x.app(), "host_share_ypm", map["share_code"])
                 }
             }
         })

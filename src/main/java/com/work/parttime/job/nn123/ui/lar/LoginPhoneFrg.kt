@@ -129,7 +129,6 @@ class LoginPhoneFrg : BasFrg() {
             override fun onInstall(appData: AppData) {
                 //获取渠道数据
                 if (!TextUtils.isEmpty(appData.data)) {
-                    JSONUtils.parseKeyAndValueToMap(appData.data)[""]
                     // Saves the share_code from OpenInstall install data as the pending invitation
                     // code that getYqm reads.
                     PreferencesUtils.putString(x.app(), "host_share_ypm", JSONUtils.parseKeyAndValueToMap(appData.data)["share_code"])

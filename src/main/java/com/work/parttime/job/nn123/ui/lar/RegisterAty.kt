@@ -77,11 +77,9 @@ class RegisterAty : BaseAty() {
                 showShortToast("密码不能为空")
                 return@setOnClickListener
             }
-            val Str_pass_1 = (findViewById(R.id.edit_pass) as EditText).text.toString()
-            val Str_pass2_2 = (findViewById(R.id.edit_pass2) as EditText).text.toString()
             // Checked only after both fields are non-empty, so an empty field is reported as
             // missing rather than as a mismatch.
-            if (Str_pass_1 != Str_pass2_2) {
+            if (Str_pass != Str_pass2) {
                 showShortToast("两次输入密码不一致")
                 return@setOnClickListener
             }
@@ -118,7 +116,6 @@ class RegisterAty : BaseAty() {
             override fun onInstall(appData: AppData) {
                 // 获取数据
                 if (!TextUtils.isEmpty(appData.data)) {
-                    JSONUtils.parseKeyAndValueToMap(appData.data)!![""]
                     // share_code from the install data is stored under "host_share_ypm". Empty
                     // install data leaves any earlier value untouched.
                     PreferencesUtils.putString(this@RegisterAty, "host_share_ypm", JSONUtils.parseKeyAndValueToMap(appData.data)!!["share_code"])

@@ -296,8 +296,7 @@ class MineFrg : BasFrg() {
         refreshLayout.finishLoadmore()
         if (type == "getUserInfo") {
 
-            var dataMap: Map<String, String>
-            dataMap = JSONUtils.parseDataToMap(result)
+            val dataMap = JSONUtils.parseDataToMap(result)
             userinfoMap = JSONUtils.parseKeyAndValueToMap(dataMap["userinfo"])
             if (userinfoMap != null) {
                 var pass_verifyMap =
@@ -325,16 +324,15 @@ class MineFrg : BasFrg() {
                 var share_userMap = JSONUtils.parseKeyAndValueToMap(userinfoMap!!["share_user"])
                 if (share_userMap==null){
 
-                    // "${":"}" is a plain ":". The filled form reads "邀请人: nick  (code)", with two
-                    // spaces before the bracket.
-                    tv_nickname_yq.text = "邀请人${":"}"
+                    // The filled form reads "邀请人: nick  (code)", with two spaces before the bracket.
+                    tv_nickname_yq.text = "邀请人:"
                 }else{
                     if (!TextUtils.isEmpty(share_userMap!!["nickname"])) {
                         tv_nickname_yq.text =
-                            "邀请人${":"} ${share_userMap!!["nickname"]}  (${share_userMap!!["share_code"]})"
+                            "邀请人: ${share_userMap!!["nickname"]}  (${share_userMap!!["share_code"]})"
                     } else {
                         tv_nickname_yq.text =
-                            "邀请人${":"}"
+                            "邀请人:"
                     }
                 }
 

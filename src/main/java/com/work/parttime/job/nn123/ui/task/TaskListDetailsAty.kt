@@ -1036,8 +1036,7 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
         var thumb = BitmapFactory.decodeResource(resources, R.drawable.ic_logo)
 
         // 设置缩略图
-        val contentImg = thumb
-        msg.thumbData = Util.bmpToByteArray(contentImg, true)
+        msg.thumbData = Util.bmpToByteArray(thumb, true)
         val req = SendMessageToWX.Req()
         req.transaction = buildTransaction("video")
         req.message = msg

@@ -149,7 +149,6 @@ class GroupMyFrg : BasFrg() {
 
         override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
             val holder = viewHolder as fGoldViewHolder
-            JSONUtils.parseKeyAndValueToMap(list!![i]["spread_news"])
             ImagesUtils.disImgCircleNo(activity, list!![i]["avatar"], holder.imgv_head)
             holder.tv_nickname?.text = list!![i]["nickname"]
             holder.tv_money?.text = list!![i]["total_money"] + "元"

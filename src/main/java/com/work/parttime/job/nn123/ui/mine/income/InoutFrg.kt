@@ -149,7 +149,6 @@ class InoutFrg : BasFrg() {
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             with(holder as fGoldViewHolder) {
-                JSONUtils.parseKeyAndValueToMap(list!![position]["spread_news"])
                 tv_time?.run {
                     text = list!![position]["create_time_text"]
                 }
