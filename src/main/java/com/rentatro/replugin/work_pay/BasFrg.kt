@@ -19,47 +19,47 @@ import org.xutils.http.RequestParams
 abstract class BasFrg : BaseFragment() {
 
     fun initTopview(relay: RelativeLayout, imgv_ttt: ImageView, color: Int) {
-        var statusBarHeight1 = DisplayUtil.getStateBar(activity)
+        var statusBarHeight = DisplayUtil.getStateBar(activity)
         // Falls back to 20dp when the status bar height can't be read as a positive value.
-        if (statusBarHeight1 <= 0) {
-            statusBarHeight1 = DisplayUtil.dip2px(activity, 20f)
+        if (statusBarHeight <= 0) {
+            statusBarHeight = DisplayUtil.dip2px(activity, 20f)
         }
 
         // The header image is the 130-unit header height plus the status bar, so its colour also
         // fills the area behind the status bar. The cast requires a RelativeLayout parent.
-        var linearParams: RelativeLayout.LayoutParams = imgv_ttt.getLayoutParams() as RelativeLayout.LayoutParams
-        linearParams.height = AutoUtils.getPercentHeightSize(130) + statusBarHeight1
-        imgv_ttt.setLayoutParams(linearParams)
+        var layoutParams: RelativeLayout.LayoutParams = imgv_ttt.getLayoutParams() as RelativeLayout.LayoutParams
+        layoutParams.height = AutoUtils.getPercentHeightSize(130) + statusBarHeight
+        imgv_ttt.setLayoutParams(layoutParams)
         imgv_ttt.setScaleType(ImageView.ScaleType.FIT_XY)
         imgv_ttt.setBackgroundColor(resources.getColor(color))
 
-        linearParams = relay.getLayoutParams() as RelativeLayout.LayoutParams
-        linearParams.height = AutoUtils.getPercentHeightSize(130)
+        layoutParams = relay.getLayoutParams() as RelativeLayout.LayoutParams
+        layoutParams.height = AutoUtils.getPercentHeightSize(130)
         // The top margin pushes the header content below the status bar while the image still
         // covers that area.
-        linearParams.topMargin = statusBarHeight1
-        relay.setLayoutParams(linearParams)
+        layoutParams.topMargin = statusBarHeight
+        relay.setLayoutParams(layoutParams)
     }
 
     fun initTopview2(view: View, h: Int) {
-        var statusBarHeight1 = DisplayUtil.getStateBar(activity)
-        if (statusBarHeight1 <= 0) {
-            statusBarHeight1 = DisplayUtil.dip2px(activity, 20f)
+        var statusBarHeight = DisplayUtil.getStateBar(activity)
+        if (statusBarHeight <= 0) {
+            statusBarHeight = DisplayUtil.dip2px(activity, 20f)
         }
 
-        view.setPadding(0, h + statusBarHeight1, 0, 0)
+        view.setPadding(0, h + statusBarHeight, 0, 0)
     }
 
     fun initTopview3(view: View) {
-        var statusBarHeight1 = DisplayUtil.getStateBar(activity)
-        if (statusBarHeight1 <= 0) {
-            statusBarHeight1 = DisplayUtil.dip2px(activity, 20f)
+        var statusBarHeight = DisplayUtil.getStateBar(activity)
+        if (statusBarHeight <= 0) {
+            statusBarHeight = DisplayUtil.dip2px(activity, 20f)
         }
 
-        var linearParams: RelativeLayout.LayoutParams = view.getLayoutParams() as RelativeLayout.LayoutParams
+        var layoutParams: RelativeLayout.LayoutParams = view.getLayoutParams() as RelativeLayout.LayoutParams
         // The top margin is the status bar height plus 40 scaled units.
-        linearParams.topMargin = statusBarHeight1 + AutoUtils.getPercentHeightSize(40)
-        view.setLayoutParams(linearParams)
+        layoutParams.topMargin = statusBarHeight + AutoUtils.getPercentHeightSize(40)
+        view.setLayoutParams(layoutParams)
     }
 
     override fun onComplete(params: RequestParams?, result: String?, type: String?) {

@@ -21,40 +21,40 @@ abstract class BaseAty : BaseActivity() {
      * top margin.
      */
     fun initTopview(relay: RelativeLayout, imgv_ttt: ImageView) {
-        var statusBarHeight1 = DisplayUtil.getStateBar(this)
-        if (statusBarHeight1 <= 0) {
-            statusBarHeight1 = DisplayUtil.dip2px(this, 20f)
+        var statusBarHeight = DisplayUtil.getStateBar(this)
+        if (statusBarHeight <= 0) {
+            statusBarHeight = DisplayUtil.dip2px(this, 20f)
         }
 
-        var linearParams: RelativeLayout.LayoutParams = imgv_ttt.getLayoutParams() as RelativeLayout.LayoutParams
-        linearParams.height = AutoUtils.getPercentHeightSize(130) + statusBarHeight1
-        imgv_ttt.setLayoutParams(linearParams)
+        var layoutParams: RelativeLayout.LayoutParams = imgv_ttt.getLayoutParams() as RelativeLayout.LayoutParams
+        layoutParams.height = AutoUtils.getPercentHeightSize(130) + statusBarHeight
+        imgv_ttt.setLayoutParams(layoutParams)
         imgv_ttt.setScaleType(ImageView.ScaleType.FIT_XY)
 
-        linearParams = relay.getLayoutParams() as RelativeLayout.LayoutParams
-        linearParams.height = AutoUtils.getPercentHeightSize(130)
-        linearParams.topMargin = statusBarHeight1
-        relay.setLayoutParams(linearParams)
+        layoutParams = relay.getLayoutParams() as RelativeLayout.LayoutParams
+        layoutParams.height = AutoUtils.getPercentHeightSize(130)
+        layoutParams.topMargin = statusBarHeight
+        relay.setLayoutParams(layoutParams)
     }
 
     fun initTopview(relay: RelativeLayout, imgv_ttt: ImageView, color: Int) {
-        var statusBarHeight1 = DisplayUtil.getStateBar(this)
-        if (statusBarHeight1 <= 0) {
-            statusBarHeight1 = DisplayUtil.dip2px(this, 20f)
+        var statusBarHeight = DisplayUtil.getStateBar(this)
+        if (statusBarHeight <= 0) {
+            statusBarHeight = DisplayUtil.dip2px(this, 20f)
         }
         // 此处不预留状态栏高度
-        statusBarHeight1 = 0
+        statusBarHeight = 0
 
-        var linearParams: RelativeLayout.LayoutParams = imgv_ttt.getLayoutParams() as RelativeLayout.LayoutParams
-        linearParams.height = AutoUtils.getPercentHeightSize(130) + statusBarHeight1
-        imgv_ttt.setLayoutParams(linearParams)
+        var layoutParams: RelativeLayout.LayoutParams = imgv_ttt.getLayoutParams() as RelativeLayout.LayoutParams
+        layoutParams.height = AutoUtils.getPercentHeightSize(130) + statusBarHeight
+        imgv_ttt.setLayoutParams(layoutParams)
         imgv_ttt.setScaleType(ImageView.ScaleType.FIT_XY)
         imgv_ttt.setBackgroundColor(resources.getColor(color))
 
-        linearParams = relay.getLayoutParams() as RelativeLayout.LayoutParams
-        linearParams.height = AutoUtils.getPercentHeightSize(130)
-        linearParams.topMargin = statusBarHeight1
-        relay.setLayoutParams(linearParams)
+        layoutParams = relay.getLayoutParams() as RelativeLayout.LayoutParams
+        layoutParams.height = AutoUtils.getPercentHeightSize(130)
+        layoutParams.topMargin = statusBarHeight
+        relay.setLayoutParams(layoutParams)
     }
 
     /**
@@ -62,14 +62,14 @@ abstract class BaseAty : BaseActivity() {
      * RelativeLayout, or the cast throws.
      */
     fun initTopview3(view: View, h: Int) {
-        var statusBarHeight1 = DisplayUtil.getStateBar(this)
-        if (statusBarHeight1 <= 0) {
-            statusBarHeight1 = DisplayUtil.dip2px(this, 20f)
+        var statusBarHeight = DisplayUtil.getStateBar(this)
+        if (statusBarHeight <= 0) {
+            statusBarHeight = DisplayUtil.dip2px(this, 20f)
         }
 
-        var linearParams: RelativeLayout.LayoutParams = view.getLayoutParams() as RelativeLayout.LayoutParams
-        linearParams.topMargin = statusBarHeight1 + h
-        view.setLayoutParams(linearParams)
+        var layoutParams: RelativeLayout.LayoutParams = view.getLayoutParams() as RelativeLayout.LayoutParams
+        layoutParams.topMargin = statusBarHeight + h
+        view.setLayoutParams(layoutParams)
     }
 
     override fun onComplete(params: RequestParams?, result: String?, type: String?) {

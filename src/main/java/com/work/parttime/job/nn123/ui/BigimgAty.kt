@@ -112,9 +112,9 @@ class BigimgAty : BaseAty() {
             return listExtra!!.size
         }
 
-        override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
+        override fun isViewFromObject(view: View, obj: Any): Boolean {
             // Identity works because instantiateItem returns the inflated page view itself.
-            return arg0 === arg1
+            return view === obj
         }
 
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {

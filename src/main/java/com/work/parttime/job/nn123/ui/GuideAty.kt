@@ -145,31 +145,31 @@ class GuideAty : BaseAty() {
         }
 
 
-        override fun isViewFromObject(arg0: View, arg1: Any): Boolean {
-            return arg0 === arg1
+        override fun isViewFromObject(view: View, obj: Any): Boolean {
+            return view === obj
         }
 
     }
 
     private inner class GuidePageListener : ViewPager.OnPageChangeListener {
 
-        override fun onPageScrollStateChanged(arg0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
 
         }
 
-        override fun onPageScrolled(arg0: Int, arg1: Float, arg2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             // Whole pages plus the partial swipe: with mPointWidth 60, page 1 at offset 0.5 gives
             // 60 + 30 = 90.
-            val leftMargin = arg0 * mPointWidth + (arg1 * mPointWidth).toInt()
+            val leftMargin = position * mPointWidth + (positionOffset * mPointWidth).toInt()
             // red_point must sit directly in a RelativeLayout, or this cast fails.
             val layoutParams = findViewById<View>(R.id.red_point)?.layoutParams as RelativeLayout.LayoutParams
             layoutParams.leftMargin = leftMargin
             findViewById<View>(R.id.red_point).layoutParams = layoutParams
         }
 
-        override fun onPageSelected(arg0: Int) {
+        override fun onPageSelected(position: Int) {
             // The start button is visible only on the last page.
-            if (arg0 == list!!.size - 1) {
+            if (position == list!!.size - 1) {
                 findViewById<TextView>(R.id.btn_start).visibility = View.VISIBLE
             } else {
                 findViewById<TextView>(R.id.btn_start).visibility = View.GONE

@@ -92,11 +92,11 @@ class SplashAty : BaseAty(), NetCheck.UrlListen, PermissonUtils.PermissionListen
         if (requestCode == 101) {
             for (i in grantResults.indices) {
                 if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                    val b = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])
+                    val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])
                     // Once this is false it is never reset, so no later result starts the network
                     // check.
                     isEndbleOpen = false
-                    if (!b) {
+                    if (!showRationale) {
                         val intent = Intent()
                         intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         val uri = Uri.fromParts("package", this.packageName, null)
@@ -145,12 +145,12 @@ class SplashAty : BaseAty(), NetCheck.UrlListen, PermissonUtils.PermissionListen
         // written only when present, so an earlier stored value survives a response without it.
         if (type == "getWeSet") {
             val dataMap = JSONUtils.parseDataToMap(data)
-            val userSmap = JSONUtils.parseKeyAndValueToMap(dataMap["wechat"])
-            PreferencesUtils.putString(this, "appid", userSmap["appid"])
-            PreferencesUtils.putString(this, "appsecret", userSmap.get("appsecret"))
+            val wechatMap = JSONUtils.parseKeyAndValueToMap(dataMap["wechat"])
+            PreferencesUtils.putString(this, "appid", wechatMap["appid"])
+            PreferencesUtils.putString(this, "appsecret", wechatMap.get("appsecret"))
             PreferencesUtils.putString(this, "kfService", dataMap["kfService"])
-            AppConfig.Wei_APPid_s = userSmap["appid"]
-            AppConfig.Wei_Aappsecret_s = userSmap.get("appsecret")
+            AppConfig.Wei_APPid_s = wechatMap["appid"]
+            AppConfig.Wei_Aappsecret_s = wechatMap.get("appsecret")
             if (dataMap["qqList"] != null) {
                 PreferencesUtils.putString(this, "qqList", dataMap["qqList"])
 

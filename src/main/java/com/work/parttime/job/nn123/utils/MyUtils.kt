@@ -126,7 +126,7 @@ class MyUtils {
             }
         }
 
-        fun saveFile(currentSize: Int, totalSiz: Int, url: String, tag: String?, suffix: String) {
+        fun saveFile(currentSize: Int, totalSize: Int, url: String, tag: String?, suffix: String) {
             // Dots are stripped from the tag, so the tag "a.b" becomes "ab" for the path, the task
             // tag and the file name alike.
             var tag = tag?.replace(".", "")
@@ -134,8 +134,8 @@ class MyUtils {
             var exists = File(path).exists()
             if (exists) {
                 // Called once per item in a batch; the toast shows only for the last one, e.g.
-                // totalSiz 3 shows it when currentSize is 2.
-                if (currentSize == totalSiz - 1)
+                // totalSize 3 shows it when currentSize is 2.
+                if (currentSize == totalSize - 1)
                     ToastUitl.showShort(x.app(), "图片已保存")
                 // Asks the media scanner to index the existing file so it shows up in the gallery.
                 var intent = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE)

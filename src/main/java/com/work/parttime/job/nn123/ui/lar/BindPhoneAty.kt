@@ -82,19 +82,19 @@ class BindPhoneAty : BaseAty() {
             val map = JSONUtils.parseKeyAndValueToMap(result)
             showShortToast(map["msg"])
             if (map["code"] != "1") return
-            val map1 = JSONUtils.parseDataToMap(result)
-            if (map1 != null) {
-                if (map1["code"] != null) findViewById<EditText>(R.id.edit_code).setText(map1["code"])
+            val dataMap = JSONUtils.parseDataToMap(result)
+            if (dataMap != null) {
+                if (dataMap["code"] != null) findViewById<EditText>(R.id.edit_code).setText(dataMap["code"])
             }
             apCountdown?.mStart()
         }
         if (("bindmobile" == type)) {
             val data = JSONUtils.parseKeyAndValueToMap(result)
             showShortToast(data["msg"])
-            val map1 = JSONUtils.parseDataToMap(result)
+            val dataMap = JSONUtils.parseDataToMap(result)
             if (data["code"] != "1") return
             //用户数据存储
-            PreferencesUtils.putString(this, "token", map1["token"])
+            PreferencesUtils.putString(this, "token", dataMap["token"])
             PreferencesUtils.putString(this, "mob_verify", "2")
             //返回上一个页面
             apCountdown?.reSet()

@@ -90,9 +90,9 @@ class ForgetAty : BaseAty() {
             val data = JSONUtils.parseKeyAndValueToMap(result)
             showShortToast(data["msg"])
             if (data["code"] != "1") return
-            val map1 = JSONUtils.parseDataToMap(result)
-            if (map1 != null) {
-                if (map1["code"] != null) findViewById<EditText>(R.id.edit_code).setText(map1["code"])
+            val dataMap = JSONUtils.parseDataToMap(result)
+            if (dataMap != null) {
+                if (dataMap["code"] != null) findViewById<EditText>(R.id.edit_code).setText(dataMap["code"])
             }
             apCountdown?.mStart()
         }

@@ -121,8 +121,8 @@ class LoginAllAty : BaseAty() {
     // service广播接收者
     inner class LocatiopnBroadcast : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            val string = intent.getStringExtra("data")
-            utils2?.start(this@LoginAllAty, string)
+            val code = intent.getStringExtra("data")
+            utils2?.start(this@LoginAllAty, code)
         }
     }
 }

@@ -134,14 +134,14 @@ class RegisterAty : BaseAty() {
         // msg is shown whether the send worked or not. The code field is prefilled only if the
         // reply carries data.code, and the countdown starts only after code "1".
         if (type == "send.code") {
-            val parseKeyAndValueToMap = JSONUtils.parseKeyAndValueToMap(response)
-            showShortToast(parseKeyAndValueToMap!!["msg"])
-            if ("1" != parseKeyAndValueToMap["code"]) {
+            val map = JSONUtils.parseKeyAndValueToMap(response)
+            showShortToast(map!!["msg"])
+            if ("1" != map["code"]) {
                 return
             }
-            val map: Map<String, String>? = JSONUtils.parseDataToMap(response)
-            if (map != null) {
-                val code: String? = map["code"]
+            val dataMap: Map<String, String>? = JSONUtils.parseDataToMap(response)
+            if (dataMap != null) {
+                val code: String? = dataMap["code"]
                 if (code != null) {
                     (findViewById(R.id.edit_code) as EditText).setText(code)
                 }
@@ -151,19 +151,19 @@ class RegisterAty : BaseAty() {
         if (type == "api/user/register" || type == "api/user/register.yq") {
             //注册成功 自动登录
 
-            val parseKeyAndValueToMap = JSONUtils.parseKeyAndValueToMap(response)
+            val map = JSONUtils.parseKeyAndValueToMap(response)
 
             // Any code other than "1", a missing one included, shows msg and stops. No login data
             // is saved and the screen stays open.
-            if ("1" != parseKeyAndValueToMap!!["code"]) {
-                showShortToast(parseKeyAndValueToMap["msg"])
+            if ("1" != map!!["code"]) {
+                showShortToast(map["msg"])
                 return
             }
             // The flag is set only for the invite-code type and only when msg contains the success
             // text. After that the yqm getter returns "", and later registrations take the register
             // path. A missing msg throws here.
             if (type == "api/user/register.yq"){
-                if (parseKeyAndValueToMap["msg"]!!.contains("邀请码注册成功")){
+                if (map["msg"]!!.contains("邀请码注册成功")){
                     //邀请码注册成功
                     OpenInstall.reportRegister()//安装统计携带
                     PreferencesUtils.putBoolean(this, "host_share_ypm_is", true)
@@ -171,8 +171,8 @@ class RegisterAty : BaseAty() {
             }
             // userinfo sits inside the data object and is parsed a second time. If it is absent,
             // the !! below throws before anything is stored.
-            val parseKeyAndValueToMap1 = JSONUtils.parseKeyAndValueToMap(JSONUtils.parseDataToMap(response)["userinfo"])
-            saveLoginInfo(parseKeyAndValueToMap1!!)
+            val userMap = JSONUtils.parseKeyAndValueToMap(JSONUtils.parseDataToMap(response)["userinfo"])
+            saveLoginInfo(userMap!!)
             //计时播放器重置
             apCountdown?.reSet()
             //标记登录状态

@@ -72,7 +72,7 @@ class AboutAty : BaseAty() {
         (findViewById(R.id.loadingTip) as LoadingTip).setLoadingTip(LoadingTip.LoadStatus.finish)
         // The data field is loaded into the web view as UTF-8 HTML markup, so '#' and '%' stay
         // text. A null parse result throws here, and a missing key passes null.
-        val parseKeyAndValueToMap = JSONUtils.parseKeyAndValueToMap(response)
-        (findViewById(R.id.webview) as SimpleWebView).loadDataWithBaseURL(null, parseKeyAndValueToMap!!["data"], "text/html", "UTF-8", null)
+        val map = JSONUtils.parseKeyAndValueToMap(response)
+        (findViewById(R.id.webview) as SimpleWebView).loadDataWithBaseURL(null, map!!["data"], "text/html", "UTF-8", null)
     }
 }

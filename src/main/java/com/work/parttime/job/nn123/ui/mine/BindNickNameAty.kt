@@ -38,8 +38,8 @@ class BindNickNameAty : BaseAty() {
         (findViewById(R.id.tv_commit) as TextView).setOnClickListener {
             // edit_yqm holds the nickname on this screen. An empty value is stopped before any
             // request or dialog.
-            val Str_edit_yqm = (findViewById(R.id.edit_yqm) as EditText).text.toString()
-            if (TextUtils.isEmpty(Str_edit_yqm)) {
+            val nickname = (findViewById(R.id.edit_yqm) as EditText).text.toString()
+            if (TextUtils.isEmpty(nickname)) {
                 showShortToast("昵称不能为空！")
                 return@setOnClickListener
             }
@@ -54,14 +54,14 @@ class BindNickNameAty : BaseAty() {
         super.onComplete(params, response, type)
         // Runs before the code check, so the dialog closes on both success and failure.
         stopProgressDialog()
-        val parseKeyAndValueToMap = JSONUtils.parseKeyAndValueToMap(response)
+        val map = JSONUtils.parseKeyAndValueToMap(response)
         // The nickname is cached only on code "1". It is read from the field when the reply
         // arrives, not from the request.
-        if ("1" == parseKeyAndValueToMap!!["code"]) {
+        if ("1" == map!!["code"]) {
             PreferencesUtils.putString(this, "nickname", (findViewById(R.id.edit_yqm) as EditText).text.toString())
             finish()
         } else {
-            showShortToast(parseKeyAndValueToMap["msg"])
+            showShortToast(map["msg"])
         }
     }
 }

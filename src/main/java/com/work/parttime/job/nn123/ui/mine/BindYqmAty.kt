@@ -46,11 +46,11 @@ class BindYqmAty : BaseAty() {
     public override fun onComplete(params: RequestParams?, response: String?, type: String?) {
         super.onComplete(params, response, type)
         stopProgressDialog()
-        val parseKeyAndValueToMap = JSONUtils.parseKeyAndValueToMap(response)
+        val map = JSONUtils.parseKeyAndValueToMap(response)
         // msg is shown on every reply. Only code "1" closes the screen; otherwise the user can
         // edit and resend.
-        showShortToast(parseKeyAndValueToMap!!["msg"])
-        if ("1" == parseKeyAndValueToMap["code"]) {
+        showShortToast(map!!["msg"])
+        if ("1" == map["code"]) {
             finish()
         }
     }

@@ -95,9 +95,9 @@ class GroupInviAty : BaseAty() {
             // Nothing opens when no QR address was passed in.
             if (TextUtils.isEmpty((qr_code_src))) return@setOnClickListener
 
-            qr_code_src?.let { it1 ->
+            qr_code_src?.let { src ->
                 list?.clear()
-                list?.add(it1)
+                list?.add(src)
                 val bundle = Bundle()
                 bundle.putStringArrayList("list",list)
                 bundle.putString("key","0")

@@ -106,7 +106,7 @@ class MineInfoAty : BaseAty() {
     }
 
     var imgUrl :String? = null
-    private var imgurl2: String? = null
+    private var imgPath: String? = null
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // Only a successful result with request code 1314 is handled.
@@ -120,9 +120,9 @@ class MineInfoAty : BaseAty() {
 
                 try {
                     // The compressed image is saved under a time-based name ending in "_0". Its
-                    // local path is kept in imgurl2 for display after the "profile" response.
+                    // local path is kept in imgPath for display after the "profile" response.
                     val file = File(FileCompressUtil.saveFile(bitmap, FileCompressUtil.getTimeNow() + "_0", this))
-                    imgurl2 = file.absolutePath
+                    imgPath = file.absolutePath
                     // The dialog is stopped in onComplete when the "profile" response arrives.
                     startProgressDialog()
                     home?.uploadImage(this,file.absolutePath)
@@ -145,8 +145,8 @@ class MineInfoAty : BaseAty() {
             // Only code "1" continues; any other ends the dialog with its message. The url from the
             // data map is passed as the last argument of mine?.updateProfile.
             if (map["code"] == "1"){
-                val map2 = JSONUtils.parseDataToMap(result)
-                imgUrl = map2["url"]
+                val dataMap = JSONUtils.parseDataToMap(result)
+                imgUrl = dataMap["url"]
                 mine?.updateProfile(this,null,null,imgUrl)
             }else {
                 stopProgressDialog()
@@ -160,7 +160,7 @@ class MineInfoAty : BaseAty() {
             if (map["code"] == "1"){
                 // On success the local compressed file is shown, not the url returned by the
                 // upload.
-                ImagesUtils.disImgCircleNo(this, imgurl2, findViewById(R.id.imgv_head))
+                ImagesUtils.disImgCircleNo(this, imgPath, findViewById(R.id.imgv_head))
             }else {
                 showShortToast(map["msg"])
             }

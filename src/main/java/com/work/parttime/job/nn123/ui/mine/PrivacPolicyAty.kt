@@ -71,9 +71,9 @@ class PrivacPolicyAty : BaseAty() {
     override fun onComplete(params: RequestParams?, result: String?, type: String?) {
         super.onComplete(params, result, type)
         findViewById<LoadingTip>(R.id.loadingTip).setLoadingTip(LoadingTip.LoadStatus.finish)
-        val prams = JSONUtils.parseKeyAndValueToMap(result)
+        val map = JSONUtils.parseKeyAndValueToMap(result)
         // The page HTML is the "data" value of the response; if that key is absent, null is
         // passed. The UTF-8 encoding keeps non-ASCII text readable.
-        findViewById<SimpleWebView>(R.id.webview).loadDataWithBaseURL(null, prams["data"], "text/html", "UTF-8", null)
+        findViewById<SimpleWebView>(R.id.webview).loadDataWithBaseURL(null, map["data"], "text/html", "UTF-8", null)
     }
 }

@@ -114,8 +114,8 @@ class WithdrawAty : BaseAty() {
 
             val map = JSONUtils.parseDataToMap(data)
             val userinfo_str = map["userinfo"]
-            val map1 = JSONUtils.parseKeyAndValueToMap(userinfo_str)
-            money = map1!!["money"]
+            val userMap = JSONUtils.parseKeyAndValueToMap(userinfo_str)
+            money = userMap!!["money"]
             val tv_money = this.findViewById<TextView>(R.id.tv_money)
             tv_money.text = "可用余额：" + money
             // Loading the balance triggers loading the amount list, so `money` is always set

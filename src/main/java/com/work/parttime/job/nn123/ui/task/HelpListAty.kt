@@ -77,10 +77,10 @@ class HelpListAty : BaseAty() {
                     list!!.clear()
                 adapter?.notifyDataSetChanged()
             }
-            val NormalList = JSONUtils.parseKeyAndValueToMapList(JSONUtils.parseDataToMap(result)["data"]) ?: return
-            if (NormalList.size == 0)
+            val pageList = JSONUtils.parseKeyAndValueToMapList(JSONUtils.parseDataToMap(result)["data"]) ?: return
+            if (pageList.size == 0)
                 return
-            list?.addAll(NormalList)
+            list?.addAll(pageList)
             // The adapter is created on the first non-empty result; afterwards the shared list is
             // changed in place and only a notify is needed.
             if (null == adapter) {

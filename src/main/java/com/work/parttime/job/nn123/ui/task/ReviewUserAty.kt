@@ -123,11 +123,11 @@ class ReviewUserAty : BaseAty() {
         if (type== "upload"){
             var  map: Map<String, String> = JSONUtils.parseKeyAndValueToMap(result)
             if (map.get("code") == "1") {
-                var  map2: Map<String, String> = JSONUtils.parseDataToMap(result)
-                // The server url is kept for submitVerifyImg, while the preview loads imgUrl2, the
+                var  dataMap: Map<String, String> = JSONUtils.parseDataToMap(result)
+                // The server url is kept for submitVerifyImg, while the preview loads imgPath, the
                 // local compressed file, so the image shows without another download.
-                imgUrl = map2.get("url")
-                ImagesUtils.disImg(this, imgUrl2, imgv)
+                imgUrl = dataMap.get("url")
+                ImagesUtils.disImg(this, imgPath, imgv)
             }
 
 
@@ -142,21 +142,21 @@ class ReviewUserAty : BaseAty() {
         }
         if (type== "getVerify"){
             loadingTip.setLoadingTip(LoadingTip.LoadStatus.finish)
-            val owner: Map<String, String> = JSONUtils.parseDataToMap(result)
-            val verifyByDay: Map<String, String>? = JSONUtils.parseKeyAndValueToMap(owner.get("pass_verify"))
+            val dataMap: Map<String, String> = JSONUtils.parseDataToMap(result)
+            val passVerifyMap: Map<String, String>? = JSONUtils.parseKeyAndValueToMap(dataMap.get("pass_verify"))
             // This replaces the list reference. The adapter reads listLog from the activity on
             // every bind, so notifyDataSetChanged alone is enough to show the new entries.
-            listLog = JSONUtils.parseKeyAndValueToMapList(owner.get("verify"))
-            if (verifyByDay != null) {
-                findViewById<TextView>(R.id.tv_friend_num).text = verifyByDay.get("friend") + "好友数"
-                findViewById<TextView>(R.id.tv_task_num).text = verifyByDay.get("task_num") + "任务数"
-                findViewById<TextView>(R.id.tv_level).text = verifyByDay.get("level")
-                status2 = verifyByDay.get("status")
+            listLog = JSONUtils.parseKeyAndValueToMapList(dataMap.get("verify"))
+            if (passVerifyMap != null) {
+                findViewById<TextView>(R.id.tv_friend_num).text = passVerifyMap.get("friend") + "好友数"
+                findViewById<TextView>(R.id.tv_task_num).text = passVerifyMap.get("task_num") + "任务数"
+                findViewById<TextView>(R.id.tv_level).text = passVerifyMap.get("level")
+                verifyStatus = passVerifyMap.get("status")
                 // Status "1" shows the submitted image and status_text on the button. Any other
                 // status only sets the background and keeps the existing text.
-                if (status2 == "1") {
-                    findViewById<TextView>(R.id.tv_commit).text = verifyByDay.get("status_text")
-                    ImagesUtils.disImg(this, verifyByDay.get("we_img"), findViewById(R.id.imgv))
+                if (verifyStatus == "1") {
+                    findViewById<TextView>(R.id.tv_commit).text = passVerifyMap.get("status_text")
+                    ImagesUtils.disImg(this, passVerifyMap.get("we_img"), findViewById(R.id.imgv))
                     findViewById<TextView>(R.id.tv_commit).setBackgroundResource(R.drawable.shape_6)
                 } else {
                     findViewById<TextView>(R.id.tv_commit).setBackgroundResource(R.drawable.shape_3)
@@ -245,8 +245,8 @@ class ReviewUserAty : BaseAty() {
 
     }
     private var imgUrl: String? = null
-    private var imgUrl2: String? = null
-    private var status2: String? = null
+    private var imgPath: String? = null
+    private var verifyStatus: String? = null
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
@@ -271,7 +271,7 @@ class ReviewUserAty : BaseAty() {
                         var file = File(FileCompressUtil.saveFile(image, FileCompressUtil.getTimeNow()+"_0", this))
                         // This is kept so the preview after a successful upload uses this local
                         // file.
-                        imgUrl2 = file.getAbsolutePath()
+                        imgPath = file.getAbsolutePath()
                         // 上传图片
                         startProgressDialog()
 

@@ -73,7 +73,7 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
     private var taskVideoDialgo: TaskVideoDialog? = null
     var list: ArrayList<String>? = null
     var list_img: ArrayList<String>? = null
-    private var id_2: String? = null
+    private var taskId: String? = null
     private var map_data: Map<String, String>? = null
     var tag: String? = null
     private var video_url: String? = null
@@ -88,7 +88,7 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
     override fun initView() {
         this.home = Home()
         mine = Mine()
-        id_2 = intent.getStringExtra("id")
+        taskId = intent.getStringExtra("id")
         flag_text = intent.getStringExtra("flag_text")
         // list_img always ends with a "" entry that the grid draws as the add tile, so real image
         // counts are size - 1. It starts as [""].
@@ -104,7 +104,7 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
      * Nothing is requested when the intent carried no "id".
      */
     override fun requestData() {
-        id_2?.let {
+        taskId?.let {
             findViewById<LoadingTip>(R.id.loadingTip)
                     .setLoadingTip(LoadingTip.LoadStatus.loading)
             home?.getTaskDetails(this, it)
@@ -116,7 +116,7 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
      * returns the id used, or null when the intent carried none.
      */
     private fun request() : String? {
-        id_2?.let {
+        taskId?.let {
             startProgressDialog()
             home?.getTaskDetails(this, it)
             return it
@@ -197,12 +197,12 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
                 when (flag_text) {
                     "sharePicture" -> {
                         if (this.map_data != null) {
-                            val list1 = JSONUtils.parseToArrayList(this.map_data!!["share_img"])
-                            if (list1 != null) {
+                            val shareImgList = JSONUtils.parseToArrayList(this.map_data!!["share_img"])
+                            if (shareImgList != null) {
                                 // A single image is shared directly and several are saved. The
                                 // tv_save click handler branches on these exact texts.
                                 findViewById<TextView>(R.id.tv_save).text =
-                                        if (list1.size == 1) "分享图片" else "保存图片"
+                                        if (shareImgList.size == 1) "分享图片" else "保存图片"
                             }
                         }
                     }
@@ -486,7 +486,7 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
         findViewById<MySmoothRefreshLayout>(R.id.refreshLayout).setMyRefreshAndLoadListen(object : MyRefreshAndLoadListen() {
             override fun refreshStart() {
                 //实现刷新的逻辑
-                id_2?.let {
+                taskId?.let {
 
 
                     home?.getTaskDetails(this@TaskListDetailsAty, it)
@@ -1001,8 +1001,8 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
         msg.mediaObject = imgObj
         // The thumbnail is scaled to 150x150 before conversion to bytes for
         // WXMediaMessage.thumbData.
-        val thumshail_bmp = Bitmap.createScaledBitmap(bmp, 150, 150, true)
-        msg.thumbData = Util.bmpToByteArray(thumshail_bmp, true)
+        val thumbBmp = Bitmap.createScaledBitmap(bmp, 150, 150, true)
+        msg.thumbData = Util.bmpToByteArray(thumbBmp, true)
         val req = SendMessageToWX.Req()
         req.transaction = buildTransaction("imgshareappdata")
         req.message = msg
@@ -1027,9 +1027,9 @@ class TaskListDetailsAty : BaseAty(), ShareDialog.ShareListen {
 
             return
         }
-        val webpage = WXVideoObject()
-        webpage.videoUrl = url
-        val msg = WXMediaMessage(webpage)
+        val videoObj = WXVideoObject()
+        videoObj.videoUrl = url
+        val msg = WXMediaMessage(videoObj)
         msg.title = map_data!!["title"]
         msg.description = map_data!!["share_text"]
         // The video share always uses the app logo as its thumbnail.

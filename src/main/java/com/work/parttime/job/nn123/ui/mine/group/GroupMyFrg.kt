@@ -142,20 +142,20 @@ class GroupMyFrg : BasFrg() {
 
     inner class GoldRecyclerAdapter(context: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         private val inflater: LayoutInflater
-        override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
-            val v = inflater.inflate(R.layout.item_group_my, viewGroup, false)
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val v = inflater.inflate(R.layout.item_group_my, parent, false)
             return fGoldViewHolder(v)
         }
 
-        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
             val holder = viewHolder as fGoldViewHolder
-            ImagesUtils.disImgCircleNo(activity, list!![i]["avatar"], holder.imgv_head)
-            holder.tv_nickname?.text = list!![i]["nickname"]
-            holder.tv_money?.text = list!![i]["total_money"] + "元"
+            ImagesUtils.disImgCircleNo(activity, list!![position]["avatar"], holder.imgv_head)
+            holder.tv_nickname?.text = list!![position]["nickname"]
+            holder.tv_money?.text = list!![position]["total_money"] + "元"
 
             // share_user holds a nested JSON object, and its nickname fills the second name field.
-            val map1 = JSONUtils.parseKeyAndValueToMap(list!![i]["share_user"])
-            holder.tv_nickname2!!.text = map1["nickname"]
+            val shareUserMap = JSONUtils.parseKeyAndValueToMap(list!![position]["share_user"])
+            holder.tv_nickname2!!.text = shareUserMap["nickname"]
         }
 
         override fun getItemCount(): Int {
@@ -190,11 +190,11 @@ class GroupMyFrg : BasFrg() {
          * the fragment.
          */
         fun getInstance(level: String?): GroupMyFrg {
-            val f = GroupMyFrg()
-            val b = Bundle()
-            b.putString("level", level)
-            f.arguments = b
-            return f
+            val fragment = GroupMyFrg()
+            val bundle = Bundle()
+            bundle.putString("level", level)
+            fragment.arguments = bundle
+            return fragment
         }
     }
 }

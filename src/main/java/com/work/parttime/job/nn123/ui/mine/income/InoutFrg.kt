@@ -89,8 +89,8 @@ class InoutFrg : BasFrg() {
             val map = JSONUtils.parseDataToMap(data)
             tv_total_money.text = "${map["total"]}元"
             // The records sit two levels down, at data -> list -> data.
-            val map2 = JSONUtils.parseKeyAndValueToMap(map["list"])
-            val list= JSONUtils.parseKeyAndValueToMapList(map2.get("data"))
+            val listMap = JSONUtils.parseKeyAndValueToMap(map["list"])
+            val list= JSONUtils.parseKeyAndValueToMapList(listMap.get("data"))
             // Page 1 replaces the cached rows; any later page appends to them.
             if(page==1){
                 this.list?.clear()

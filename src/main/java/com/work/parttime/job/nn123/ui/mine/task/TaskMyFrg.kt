@@ -19,8 +19,8 @@ class TaskMyFrg : BasFrg() {
 
     // Must run before onActivityCreated, because that is where the tab fragments are built with
     // type.
-    override fun initrefreshData(url: Any?) {
-        type=url as String?
+    override fun initrefreshData(data: Any?) {
+        type=data as String?
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {

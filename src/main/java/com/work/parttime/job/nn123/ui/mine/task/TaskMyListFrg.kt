@@ -79,8 +79,8 @@ class TaskMyListFrg : BasFrg() {
         })
     }
 
-    override fun onComplete(var1: RequestParams?, var2: String?, type: String?) {
-        super.onComplete(var1, var2, type)
+    override fun onComplete(params: RequestParams?, result: String?, type: String?) {
+        super.onComplete(params, result, type)
         refreshLayout.finishLoadmore()
         refreshLayout.finishRefreshing()
         // This callback receives every request's response, so the refresh and load-more indicators
@@ -89,7 +89,7 @@ class TaskMyListFrg : BasFrg() {
             loadingTip.setLoadingTip(LoadingTip.LoadStatus.finish)
             // The response is a JSON object whose "msg" value is an object whose "data" value is
             // the list of rows for this page.
-            var data = JSONUtils.parseKeyAndValueToMapList(JSONUtils.parseKeyAndValueToMap(JSONUtils.parseKeyAndValueToMap(var2)["msg"])["data"])
+            var data = JSONUtils.parseKeyAndValueToMapList(JSONUtils.parseKeyAndValueToMap(JSONUtils.parseKeyAndValueToMap(result)["msg"])["data"])
             // Page 1 replaces the list, as on first load and pull-to-refresh; later pages are
             // appended to it.
             if (page == 1) {
