@@ -98,7 +98,7 @@ class TaskDetailsTest : MineBase() {
     private fun clip() = (app.getSystemService(Activity.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
     private fun shareText(n: Int) = "分享赚：每天分享一条，轻松赚零花钱！（文字分享任务$n）"
 
-    /** J7: claim redirects (-1/-2/-3), claim, proof images (pick, delete, none), a refused upload, submit, reject and resubmit. */
+    /** Claim redirects (-1/-2/-3), claim, proof images (pick, delete, none), a refused upload, submit, reject and resubmit. */
     @Test
     fun claimAndSubmit() {
         login(m)
@@ -148,7 +148,7 @@ class TaskDetailsTest : MineBase() {
         assertTrue(texts(grid(d)).isEmpty())
     }
 
-    /** J8: share/copy text, share one picture (nothing while the media store refuses it), save several, download the video with progress. */
+    /** Share/copy text, share one picture (nothing while the media store refuses it), save several, download the video with progress. */
     @Test
     fun shareAndSave() {
         grantStorage()
@@ -187,7 +187,7 @@ class TaskDetailsTest : MineBase() {
         assertEquals("视频已存在", toast())
     }
 
-    /** J9: video dialog (播放地址为空 on a task without a video, shown for a video task without pictures), link page, copy text, image viewer. */
+    /** Video dialog (播放地址为空 on a task without a video, shown for a video task without pictures), link page, copy text, image viewer. */
     @Test
     fun detailsExtras() {
         val l = open(TaskListAty::class.java, Bundle().apply { putString("flag_text", "shareVideo") })
@@ -216,7 +216,7 @@ class TaskDetailsTest : MineBase() {
         assertTrue(v2 is TaskVideoDialog && v2 !== v && v2.isShowing)
     }
 
-    /** J26: 我的任务 needs login; the user's tasks of each status under its tab, of each type under its type tab; a row opens its details; a refresh drops rows gone from a tab. */
+    /** 我的任务 needs login; the user's tasks of each status under its tab, of each type under its type tab; a row opens its details; a refresh drops rows gone from a tab. */
     @Test
     fun myTasks() {
         val main = open(MainAty::class.java)
@@ -266,7 +266,7 @@ class TaskDetailsTest : MineBase() {
         waitFor("page 2") { rv.adapter!!.itemCount == 11 }
     }
 
-    /** J27: 请选择图片 with none, pick → upload → submit closes; reopened it shows 审核中 and the history. */
+    /** 请选择图片 with none, pick → upload → submit closes; reopened it shows 审核中 and the history. */
     @Test
     fun verification() {
         login("13800000003")

@@ -48,7 +48,7 @@ class TaskTest : MineBase() {
         return main to rv
     }
 
-    /** J5: categories after a failed first load and its reload, pull-to-refresh, each flag's screen with its extras, a refresh that finds none. */
+    /** Categories after a failed first load and its reload, pull-to-refresh, each flag's screen with its extras, a refresh that finds none. */
     @Test
     fun taskTab() {
         server.stop()
@@ -76,7 +76,7 @@ class TaskTest : MineBase() {
         waitFor("categories gone") { texts(refresh).contains("下拉刷新") && rv.childCount == 0 }
     }
 
-    /** J6: two columns, page 2 appended by a pull-up, a row opens its details (a full task), a flag with no tasks shows the empty tip. */
+    /** Two columns, page 2 appended by a pull-up, a row opens its details (a full task), a flag with no tasks shows the empty tip. */
     @Test
     fun taskList() {
         val (main, rv0) = categories()
@@ -100,7 +100,7 @@ class TaskTest : MineBase() {
         waitFor("empty tip") { texts(e.findViewById(R.id.loadingTip)).contains("暂无数据") }
     }
 
-    /** J10: help list from its category, paged (an empty last page keeps the rows), an article's HTML. */
+    /** Help list from its category, paged (an empty last page keeps the rows), an article's HTML. */
     @Test
     fun help() {
         val (main, rv0) = categories()
@@ -119,7 +119,7 @@ class TaskTest : MineBase() {
         waitFor("article") { shadowOf(w).lastLoadDataWithBaseURL?.data?.contains("<h3>新手帮助12</h3>") == true }
     }
 
-    /** J11: the ranking tab, a pull-up past its one page keeps the rows, a failed refresh shows the error tip, reload. */
+    /** The ranking tab, a pull-up past its one page keeps the rows, a failed refresh shows the error tip, reload. */
     @Test
     fun ranking() {
         val main = open(MainAty::class.java)
