@@ -160,8 +160,8 @@ class RegisterAty : BaseAty() {
                 return
             }
             // The flag is set only for the invite-code type and only when msg contains the success
-            // text. After that the yqm getter returns "", and later registrations take the register
-            // path. A missing msg throws here.
+            // text. After that the yqm getter returns "", and later registrations take the
+            // register path. A missing msg throws here.
             if (type == "api/user/register.yq"){
                 if (map["msg"]!!.contains("邀请码注册成功")){
                     //邀请码注册成功

@@ -324,7 +324,8 @@ class MineFrg : BasFrg() {
                 var share_userMap = JSONUtils.parseKeyAndValueToMap(userinfoMap!!["share_user"])
                 if (share_userMap==null){
 
-                    // The filled form reads "邀请人: nick  (code)", with two spaces before the bracket.
+                    // The filled form reads "邀请人: nick  (code)", with two spaces before the
+                    // bracket.
                     tv_nickname_yq.text = "邀请人:"
                 }else{
                     if (!TextUtils.isEmpty(share_userMap!!["nickname"])) {
